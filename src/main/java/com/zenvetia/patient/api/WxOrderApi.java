@@ -1,0 +1,24 @@
+package com.zenvetia.patient.api;
+
+import android.content.Context;
+
+import com.zenvetia.patient.api.callback.ApiCallback;
+import com.zenvetia.patient.utils.HttpUtils;
+import com.zenvetia.patient.config.ApiConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class WxOrderApi {
+    /**
+     * Same shape as AlipayOrderApi: the int is sent as "orderId".
+     */
+    public static void getOrderForWx(Context context, int orderCode,
+                                         ApiCallback callback) {
+        String url = ApiConfig.baseUrl + "api/order/getOrderForWx.html";
+        Map<String, String> params = new HashMap<>();
+        params.put("orderId", String.valueOf(orderCode));
+        HttpUtils.sendPostRequest(context, url, params, callback);
+    }
+
+}

@@ -18,7 +18,7 @@ public class LoginApi {
      * needed.
      */
     public static void login(String phone, String verifyCode, String rId, String logo,
-                             com.squareup.okhttp.f callback) {
+                             com.squareup.okhttp.Callback callback) {
         String url = ApiConfig.baseUrl + "passport/login.html";
         final Map params = new HashMap();
         params.put("username", phone);

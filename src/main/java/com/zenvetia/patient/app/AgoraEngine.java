@@ -113,8 +113,8 @@ public class AgoraEngine {
 							if (msg.what == 1001) {
 								uid = msg.arg2;
 								ActivityStack.getInstance().finishAllExceptMain();
-								if(AppContext.doctorMap.containsKey(peerId)) {
-									AppContext.currentDoctor = AppContext.doctorMap.get(peerId);
+								if(AppContext.doctorCache.containsKey(peerId)) {
+									AppContext.currentDoctor = AppContext.doctorCache.get(peerId);
 									peerName = AppContext.currentDoctor.getName();
 									ChatLauncher.startChatActivity(context, peerName, AppContext.currentDoctor.getHeadImage(), 2);
 								}

@@ -20,13 +20,13 @@ public class HttpUtil {
      */
     public static void sendRequest(String url, Map<String, String> params, Callback callback) {
         OkHttpClient client = new OkHttpClient();
-        com.squareup.okhttp.n paramBuilder = new com.squareup.okhttp.n();
+        com.squareup.okhttp.FormEncodingBuilder paramBuilder = new com.squareup.okhttp.FormEncodingBuilder();
         for (final Map.Entry<String, String> param : params.entrySet()) {
-            paramBuilder.a(param.getKey(), param.getValue());
+            paramBuilder.add(param.getKey(), param.getValue());
         }
         Request request = new Request.Builder()
                 .url(url)
-                .a(paramBuilder.a())
+                .post(paramBuilder.build())
                 .build();
         // Only below API 21 does the client get this custom socket factory; on newer versions the
         // default one is used.

@@ -54,6 +54,7 @@ public class OssUtil {
     private static int defaultRetryLimit = 10;
 
     public static String endpoint = "https://online-hospital.oss-cn-shenzhen.aliyuncs.com/";//根据自己的路径而定
+    public static String ossEndpoint = "https://oss-cn-shenzhen.aliyuncs.com";
     public static String imageDirectory = "im-img/";
 
 
@@ -77,7 +78,7 @@ public class OssUtil {
         conf.setMaxConcurrentRequest(maxConcurrentRequests);
         conf.setMaxErrorRetry(maxErrorRetry);
         //ossClient初始化
-        ossClient = new OSSClient(context, "https://oss-cn-shenzhen.aliyuncs.com", credentialProvider, conf);
+        ossClient = new OSSClient(context, ossEndpoint, credentialProvider, conf);
     }
 
     /**

@@ -17,6 +17,7 @@ public class SessionUtils {
         // session is kept.
         if (!TimeUtils.isBlank(setCookieValue)) {
             AppContext.sessionId = setCookieValue;
+            AppContext.cookieDomain = setCookieValue;
             PrefsUtil.putString(context, "XZ_SESSION_ID", setCookieValue);
         }
     }

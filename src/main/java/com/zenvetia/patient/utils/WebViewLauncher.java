@@ -28,4 +28,11 @@ public class WebViewLauncher {
         context.startActivity(intent);
     }
 
+    /**
+     * A scanned code holds the address of its page, which opens like any other web page.
+     */
+    public static void openScanResult(Context context, String text) {
+        openWebView(context, text);
+    }
+
 }

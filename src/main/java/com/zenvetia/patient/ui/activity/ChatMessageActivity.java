@@ -6,11 +6,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.google.gson.d;
+import com.google.gson.Gson;
 import com.zenvetia.patient.R;
+import com.zenvetia.patient.api.NewestMessagesApi;
+import com.zenvetia.patient.api.callback.ApiCallback;
 import com.zenvetia.patient.bean.ChatMessageListBean;
 import com.zenvetia.patient.ui.activity.base.BaseTopbarActivity;
-import com.zenvetia.patient.ui.adapter.b;
+import com.zenvetia.patient.ui.adapter.ChatMessageAdapter;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -29,7 +31,7 @@ public class ChatMessageActivity extends BaseTopbarActivity {
     private ListView mLv;
     private TextView mTvNoData;
     private ArrayList<ChatMessageListBean.DataBean.ChatMessage> mChatMessageList;
-    private b mAdapter;
+    private ChatMessageAdapter mAdapter;
 
     @Override
     public int getLayout() {
@@ -46,7 +48,7 @@ public class ChatMessageActivity extends BaseTopbarActivity {
         mTvNoData = (TextView) findViewById(R.id.tv_no_data);
 
         mChatMessageList = new ArrayList<>();
-        mAdapter = new b(mActivity, mChatMessageList);
+        mAdapter = new ChatMessageAdapter(mActivity, mChatMessageList);
         mLv.setAdapter(mAdapter);
 
         mPtrFrame.setPtrHandler(new PtrHandler() {
@@ -69,13 +71,13 @@ public class ChatMessageActivity extends BaseTopbarActivity {
     }
 
     private void getData() {
-        com.zenvetia.patient.b.d.a(mActivity, new com.zenvetia.patient.b.a.b(mActivity) {
+        NewestMessagesApi.listPatientNewestMessages(mActivity, new ApiCallback(mActivity) {
             @Override
-            public void a(String jsonStr) {
+            public void onSuccess(String jsonStr) {
                 mPtrFrame.refreshComplete();
                 try {
-                    d gson = new d();
-                    ChatMessageListBean bean = gson.a(jsonStr, ChatMessageListBean.class);
+                    Gson gson = new Gson();
+                    ChatMessageListBean bean = gson.fromJson(jsonStr, ChatMessageListBean.class);
                     List<ChatMessageListBean.DataBean.ChatMessage> msgInfoList = bean.getData().getMsgInfoList();
                     List<ChatMessageListBean.DataBean.ChatMessage> lastChatMessageList = bean.getData().getLastChatMessageList();
 
@@ -103,7 +105,7 @@ public class ChatMessageActivity extends BaseTopbarActivity {
             }
 
             @Override
-            public void a(VolleyError error) {
+            public void onError(VolleyError error) {
                 mPtrFrame.refreshComplete();
             }
         });

@@ -17,24 +17,24 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 
 import com.android.volley.VolleyError;
-import com.google.gson.d;
-import com.squareup.okhttp.f;
-import com.squareup.okhttp.u;
-import com.squareup.okhttp.w;
+import com.google.gson.Gson;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.zenvetia.patient.R;
-import com.zenvetia.patient.a.a;
+import com.zenvetia.patient.config.ApiConfig;
 import com.zenvetia.patient.app.AppContext;
-import com.zenvetia.patient.app.j;
-import com.zenvetia.patient.b.a.b;
-import com.zenvetia.patient.b.k;
+import com.zenvetia.patient.app.AccountManager;
+import com.zenvetia.patient.api.callback.ApiCallback;
+import com.zenvetia.patient.api.LoginApi;
 import com.zenvetia.patient.bean.BaseBean;
 import com.zenvetia.patient.bean.LoginBean;
 import com.zenvetia.patient.bean.UserInfoBean;
 import com.zenvetia.patient.ui.activity.base.BaseActivity;
 import com.zenvetia.patient.ui.activity.base.CommonWebViewActivity;
-import com.zenvetia.patient.utils.i;
-import com.zenvetia.patient.utils.l;
-import com.zenvetia.patient.utils.o;
+import com.zenvetia.patient.utils.PrefsUtil;
+import com.zenvetia.patient.utils.SessionUtils;
+import com.zenvetia.patient.utils.TimeUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
                 super.handleMessage(msg);
                 if (msg.what == LOGIN_FAIL) {
                     String result = "登录失败";
-                    if (!o.a((String) msg.obj)) {
+                    if (!TimeUtils.isBlank((String) msg.obj)) {
                         result = (String) msg.obj;
                     }
                     Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
                         mClickTime++;
                     } else {
                         mClickTime = 0;
-                        setBaseUrl(!i.c(mActivity, "XZ_IS_TEST"));
+                        setBaseUrl(!PrefsUtil.getBoolean(mActivity, "XZ_IS_TEST"));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.putExtra("url", a.a + "#/findPassword/");
+                intent.putExtra("url", ApiConfig.baseUrl + "#/findPassword/");
                 intent.setClass(mActivity, CommonWebViewActivity.class);
                 mActivity.startActivity(intent);
             }
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
                     } catch (Exception e) {
                         Log.i("net", "获取版本信息失败");
                     }
-                    k.a(username, password, mRegistrationId, versionName, mCallback);
+                    LoginApi.login(username, password, mRegistrationId, versionName, mCallback);
                 }
             }
         });
@@ -160,16 +160,16 @@ public class LoginActivity extends BaseActivity {
      * @param isTest 测试服：true 正式服：false
      */
     private void setBaseUrl(boolean isTest) {
-        i.a(mActivity, "XZ_IS_TEST", isTest);
-        a.a = isTest ? "https://sandbox.patient-app.example/" : "https://patient-app.example/";
+        PrefsUtil.putBoolean(mActivity, "XZ_IS_TEST", isTest);
+        ApiConfig.baseUrl = isTest ? "https://sandbox.patient-app.example/" : "https://patient-app.example/";
         Toast.makeText(mActivity, isTest ? "已切换测试环境" : "已切换正式环境", Toast.LENGTH_LONG).show();
     }
 
     private boolean checkInput(String username, String password) {
         boolean res = false;
-        if (o.a(username)) {
+        if (TimeUtils.isBlank(username)) {
             Toast.makeText(mActivity, "请输入账号", Toast.LENGTH_LONG).show();
-        } else if (o.a(password)) {
+        } else if (TimeUtils.isBlank(password)) {
             Toast.makeText(mActivity, "请输入密码", Toast.LENGTH_LONG).show();
         } else {
             res = true;
@@ -201,30 +201,30 @@ public class LoginActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.i("net", "获取版本信息失败");
             }
-            k.a(mActivity, mRegistrationId, versionName, new b(mActivity) {
+            LoginApi.bindLoginInfo(mActivity, mRegistrationId, versionName, new ApiCallback(mActivity) {
                 @Override
-                public void a(String jsonStr) {
+                public void onSuccess(String jsonStr) {
                     Log.i("JPush", jsonStr);
                     mRegistrationId = "0";
                 }
 
                 @Override
-                public void a(VolleyError error) {
+                public void onError(VolleyError error) {
                     Log.i("JPush", "error");
                 }
             });
         }
     }
 
-    private f mCallback = new f() {
+    private Callback mCallback = new Callback() {
         @Override
-        public void a(w response) throws IOException {
+        public void onResponse(Response response) throws IOException {
             hideLoadingDialog();
-            String responseBody = response.f().e();
-            List<String> cookies = response.a("Set-Cookie");
+            String responseBody = response.body().string();
+            List<String> cookies = response.headers("Set-Cookie");
             if (cookies.isEmpty()) {
-                d gson = new d();
-                BaseBean baseBean = gson.a(responseBody, BaseBean.class);
+                Gson gson = new Gson();
+                BaseBean baseBean = gson.fromJson(responseBody, BaseBean.class);
 
                 Message msg = Message.obtain();
                 msg.what = LOGIN_FAIL;
@@ -236,20 +236,20 @@ public class LoginActivity extends BaseActivity {
                     strBuffer.append(cookies.get(i));
                 }
 
-                String cookieStr = l.a(strBuffer.toString());
-                l.a(mActivity, cookieStr);
+                String cookieStr = SessionUtils.parseSessionCookie(strBuffer.toString());
+                SessionUtils.saveSessionId(mActivity, cookieStr);
 
-                d gson = new d();
-                LoginBean loginBean = gson.a(responseBody, LoginBean.class);
+                Gson gson = new Gson();
+                LoginBean loginBean = gson.fromJson(responseBody, LoginBean.class);
                 UserInfoBean.DataBean userInfoBean = new UserInfoBean.DataBean();
                 userInfoBean.setHeadImage(loginBean.getData().getHeadImage());
                 userInfoBean.setName(loginBean.getData().getName());
                 userInfoBean.setPhone(loginBean.getData().getPhone());
-                AppContext.m = new UserInfoBean();
-                AppContext.m.setData(userInfoBean);
-                MainActivity.saveLocalUserInfo(mActivity, AppContext.m);
+                AppContext.userInfo = new UserInfoBean();
+                AppContext.userInfo.setData(userInfoBean);
+                MainActivity.saveLocalUserInfo(mActivity, AppContext.userInfo);
 
-                j.a(mActivity, mEtUsername.getText().toString(), mEtPassword.getText().toString(), System.currentTimeMillis());
+                AccountManager.saveAccount(mActivity, mEtUsername.getText().toString(), mEtPassword.getText().toString(), System.currentTimeMillis());
                 mHanler.sendEmptyMessage(LOGIN_SUCCESS);
 
                 //绑定信息
@@ -258,10 +258,10 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void a(u request, IOException e) {
+        public void onFailure(Request request, IOException e) {
             hideLoadingDialog();
             mHanler.sendEmptyMessage(LOGIN_FAIL);
-            Log.i("xzAgoraEngine", "error:" + request.a());
+            Log.i("xzAgoraEngine", "error:" + request.url());
         }
     };
 
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent();
-            intent.putExtra("url", a.a + "#/register/");
+            intent.putExtra("url", ApiConfig.baseUrl + "#/register/");
             intent.setClass(mActivity, CommonWebViewActivity.class);
             mActivity.startActivity(intent);
         }

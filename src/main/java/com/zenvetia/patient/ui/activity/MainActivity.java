@@ -150,6 +150,15 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
         instance = activity;
     }
 
+    /**
+     * Holds the signed-in user's info in AppContext.userInfo and keeps it as JSON under
+     * XZ_USER_INFO in the preferences.
+     */
+    public static void saveLocalUserInfo(Context context, UserInfoBean userInfo) {
+        AppContext.userInfo = userInfo;
+        PrefsUtil.putString(context, "XZ_USER_INFO", new Gson().toJson(userInfo));
+    }
+
     //endregion
 
 
@@ -177,7 +186,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
         setPushNotifiyBar();
 
         //判断是否登录,获取登录信息
-        if (PrefsUtil.getBoolean2(mActivity, "XZ_IS_LOGIN")) {
+        if (PrefsUtil.getBoolean(mActivity, "XZ_IS_LOGIN")) {
             AccountManager.loadLoginInfo(mActivity);
             //绑定用户的JPuish账号
             bindLoginInfo();
@@ -381,7 +390,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
         super.onResume();
 
         if(AppContext.isLogin) {
-            if(AppContext.currentUser == null) {
+            if(AppContext.userInfo == null) {
                 getCurrentUserInfo();
             }
 
@@ -412,7 +421,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
             public void onSuccess(String jsonContent) {
                 try {
                     Gson gson = new Gson();
-                    AppContext.currentUser = gson.fromJson(jsonContent, UserInfoBean.class);
+                    AppContext.userInfo = gson.fromJson(jsonContent, UserInfoBean.class);
                 } catch (Exception ex) {
                     Log.e("xzAgoraEngine", ex.getMessage());
                 }
@@ -426,7 +435,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
                 // state.
                 if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 403) {
                     Log.i("xzAgoraEngine","Session 失效");
-                    AccountManager.clearLoginInfo(mActivity);
+                    AccountManager.logout(mActivity);
                     Intent intent = new Intent(mActivity, LoginActivity.class);
                     mActivity.startActivity(intent);
                 }

@@ -21,12 +21,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.zenvetia.patient.a.a;
-import com.zenvetia.patient.app.e;
+import com.zenvetia.patient.config.ApiConfig;
+import com.zenvetia.patient.app.UriUtils;
 import com.zenvetia.patient.permission.PermissionUtils;
 import com.zenvetia.patient.ui.activity.base.CommonWebViewActivity;
 import com.zenvetia.patient.ui.widget.ActionSheetDialog;
-import com.zenvetia.patient.utils.q;
+import com.zenvetia.patient.utils.WebViewLauncher;
 
 import java.io.File;
 
@@ -136,7 +136,7 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
             case CROP_IMG:
                 if (data != null) {
                     if (resultCode == RESULT_OK) {
-                        String filePath = e.a(mActivity, imageUri);
+                        String filePath = UriUtils.getPath(mActivity, imageUri);
                         File imgFile = new File(filePath);
                         compressImg(imgFile);
                     }
@@ -163,38 +163,38 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
     }
 
     public void popupDialog() {
-        final ActionSheetDialog dialog = new ActionSheetDialog(mActivity).a()
-                .a(false)
-                .b(false)
-                .a("\u4e0a\u4f20\u65b9\u5f0f")
-                .a("\u624b\u673a\u62cd\u7167", ActionSheetDialog.SheetItemColor.Blue,
-                        new ActionSheetDialog.a() {
+        final ActionSheetDialog dialog = new ActionSheetDialog(mActivity).init()
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .setTitle("\u4e0a\u4f20\u65b9\u5f0f")
+                .addSheetItem("\u624b\u673a\u62cd\u7167", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
-                            public void a(int which) {
+                            public void onItemClick(int which) {
                                 String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                if(PermissionUtils.a(mActivity, perms)){
+                                if(PermissionUtils.hasPermissions(mActivity, perms)){
                                     goToTackPhoto();
                                 } else {
-                                    PermissionUtils.a(mActivity, "\u9700\u8981\u76f8\u673a\u548c\u5b58\u50a8\u5361\u5199\u5165\u6743\u9650", 4, perms);
+                                    PermissionUtils.requestPermissions(mActivity, "\u9700\u8981\u76f8\u673a\u548c\u5b58\u50a8\u5361\u5199\u5165\u6743\u9650", 4, perms);
                                     cleanMessage();
                                 }
                             }
                         })
-                .a("\u624b\u673a\u76f8\u518c", ActionSheetDialog.SheetItemColor.Blue,
-                        new ActionSheetDialog.a() {
+                .addSheetItem("\u624b\u673a\u76f8\u518c", ActionSheetDialog.SheetItemColor.Blue,
+                        new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
-                            public void a(int which) {
-                                if (PermissionUtils.a(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+                            public void onItemClick(int which) {
+                                if (PermissionUtils.hasPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
                                     goToSelectFile();
                                 } else {
-                                    PermissionUtils.a(mActivity, "\u9700\u8981\u8bfb\u53d6\u5b58\u50a8\u5361\u6743\u9650", 3,
+                                    PermissionUtils.requestPermissions(mActivity, "\u9700\u8981\u8bfb\u53d6\u5b58\u50a8\u5361\u6743\u9650", 3,
                                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
                                     cleanMessage();
                                 }
                             }
                         });
-        dialog.b();
-        dialog.a(new View.OnClickListener() {
+        dialog.show();
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (uploadMessage != null) {
@@ -208,7 +208,7 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
                     uploadMessageAboveL.onReceiveValue(null);
                     uploadMessageAboveL = null;
                 }
-                dialog.c();
+                dialog.dismiss();
             }
         });
     }
@@ -354,12 +354,12 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void testNetwork() {
-        com.zenvetia.patient.app.a.a().l().startEchoTest();
+        com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 
     @JavascriptInterface
     public void cancelNetworkTest() {
-        com.zenvetia.patient.app.a.a().l().stopEchoTest();
+        com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().stopEchoTest();
     }
 
     /**
@@ -367,13 +367,13 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void jumpToMyAttention() {
-        q.a(mActivity, com.zenvetia.patient.a.a.a + "#/p-my-attention");
+        WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "#/p-my-attention");
     }
 
     private View.OnClickListener mRightClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mWv.loadUrl(com.zenvetia.patient.a.a.a + "#/p-edit-information");
+            mWv.loadUrl(ApiConfig.baseUrl + "#/p-edit-information");
         }
     };
 }

@@ -128,10 +128,10 @@ public class ChatAdapter extends BaseAdapter {
                         viewHolder_doctor_text.avatar = (ImageView) view.findViewById(R.id.avatar);
                         viewHolder_doctor_text.content = (TextView) view.findViewById(R.id.tv_content);
                     }
-                    // The avatar comes from AppContext.doctorInfo, not from the bean, and is
+                    // The avatar comes from AppContext.currentDoctor, not from the bean, and is
                     // skipped while doctorInfo is null.
-                    if (AppContext.doctorInfo!=null){
-                        AppContext.imageLoader.displayImage(AppContext.doctorInfo.getHeadImage(),viewHolder_doctor_text.avatar,avatarOptions);
+                    if (AppContext.currentDoctor!=null){
+                        AppContext.imageLoader.displayImage(AppContext.currentDoctor.getHeadImage(),viewHolder_doctor_text.avatar,avatarOptions);
                     }
                     viewHolder_doctor_text.content.setText(content);
                     break;
@@ -147,8 +147,8 @@ public class ChatAdapter extends BaseAdapter {
                         viewHolder_doctor_pic.avatar = (ImageView) view.findViewById(R.id.avatar);
                         viewHolder_doctor_pic.picture = (ImageView) view.findViewById(R.id.iv_pic);
                     }
-                    if (AppContext.doctorInfo!=null){
-                        AppContext.imageLoader.displayImage(AppContext.doctorInfo.getHeadImage(),viewHolder_doctor_pic.avatar,avatarOptions);
+                    if (AppContext.currentDoctor!=null){
+                        AppContext.imageLoader.displayImage(AppContext.currentDoctor.getHeadImage(),viewHolder_doctor_pic.avatar,avatarOptions);
                     }
                     AppContext.imageLoader.displayImage(content, viewHolder_doctor_pic.picture,imageOptions);
                     // The listener is set again on each bind so it captures this row's content

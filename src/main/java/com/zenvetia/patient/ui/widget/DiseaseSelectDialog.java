@@ -55,9 +55,9 @@ public class DiseaseSelectDialog extends Dialog {
             // last "/".
             PrefsUtil.putString(context, "XZ_SELECT_DISEASE", selectDiseaseString.toString());
             // Set on every booking tap, even when no disease was selected.
-            AppContext.diseaseSelected = true;
+            AppContext.isDiseaseSelected = true;
             Intent intent = new Intent();
-            intent.putExtra("url", ApiConfig.webBaseUrl + "#/p-recommend/" + selectDiseaseString.toString());
+            intent.putExtra("url", ApiConfig.baseUrl + "#/p-recommend/" + selectDiseaseString.toString());
             intent.setClass(context, CommonWebViewActivity.class);
             context.startActivity(intent);
             dismiss();

@@ -105,7 +105,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
     public void load() {
         if (isSyncCookie()) {
             AppContext app = (AppContext) getApplication();
-            String domain = AppContext.COOKIE_DOMAIN;
+            String domain = AppContext.cookieDomain;
             syncCookie(mActivity, getUrl(), domain);
         }
         mWv.setWebViewClient(new WebViewClient() {
@@ -211,7 +211,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
                         rightClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                WebViewLauncher.openWebView(mActivity, ApiConfig.BASE_URL + "/#/m-result-all");
+                                WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "/#/m-result-all");
                             }
                         };
                     }

@@ -314,8 +314,8 @@ public class LoginActivity extends BaseActivity{
                         String result = response.body().string();
                         LoginBean bean = new Gson().fromJson(result, LoginBean.class);
                         if (bean.getData().isHasCheckedCondition()){
-                            PrefsUtil.putObject(mActivity,"XZ_SELECT_DISEASE",bean.getData().getSymptoms());
-                            AppContext.hasCheckedCondition = true;
+                            PrefsUtil.putString(mActivity,"XZ_SELECT_DISEASE",bean.getData().getSymptoms());
+                            AppContext.isDiseaseSelected = true;
                         }
                     } catch (Exception e) {
                     }

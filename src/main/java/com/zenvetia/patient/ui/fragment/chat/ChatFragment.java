@@ -288,7 +288,7 @@ public class ChatFragment extends BaseFragment {
         // stored ChatBean share the same id.
         Long mid = System.currentTimeMillis();
         // parseInt throws if peerId is not numeric.
-        MessageBean messageBean = new MessageBean(AppContext.loginInfo.getData().getId(), Integer.parseInt(mEngine.peerId), 2, mid, 1, text, mid);
+        MessageBean messageBean = new MessageBean(AppContext.userInfo.getData().getId(), Integer.parseInt(mEngine.peerId), 2, mid, 1, text, mid);
         Gson gson = new Gson();
         String mes = gson.toJson(messageBean);
         AgoraEngine.getInstance().sendMessage(mes, String.valueOf(mid));
@@ -310,7 +310,7 @@ public class ChatFragment extends BaseFragment {
      * @param chatBean
      */
     private void sendPic(ChatBean chatBean) {
-        MessageBean messageBean = new MessageBean(AppContext.loginInfo.getData().getId(), Integer.parseInt(mEngine.peerId), 2, Long.valueOf(chatBean.getId()), 2, chatBean.getContent(), Long.valueOf(chatBean.getId()));
+        MessageBean messageBean = new MessageBean(AppContext.userInfo.getData().getId(), Integer.parseInt(mEngine.peerId), 2, Long.valueOf(chatBean.getId()), 2, chatBean.getContent(), Long.valueOf(chatBean.getId()));
         messageBean.setExtra(chatBean.getRemark());
         Gson gson = new Gson();
         String mes = gson.toJson(messageBean);
@@ -403,7 +403,7 @@ public class ChatFragment extends BaseFragment {
             mChatBeanList.add(chatBean);
             updateUIStatus();
             // 添加到本地存储队列
-            PrefsListUtil.appendToList(mContext, AgoraEngine.getInstance().signalCallback.context, new Gson().toJson(chatBean));
+            PrefsListUtil.appendToList(mContext, AgoraEngine.getInstance().peerAccount, new Gson().toJson(chatBean));
         } catch (Exception e) {
             // A message that fails to parse is dropped and not shown or stored.
             Log.i("111", "数据解析异常");
@@ -486,10 +486,10 @@ public class ChatFragment extends BaseFragment {
         List<MessageBean> messageList = new ArrayList<>();
         for (int i = mLastMessageIndex + 1; i < (mChatBeanList.size()); i++) {
             ChatBean chatBean = mChatBeanList.get(i);
-            MessageBean message = new MessageBean(AppContext.loginInfo.getData().getId(), Integer.parseInt(mEngine.peerId), Integer.valueOf(chatBean.getType()), Long.valueOf(chatBean.getId()), Integer.valueOf(chatBean.getMessageType()), chatBean.getContent(), Long.valueOf(chatBean.getTime()));
+            MessageBean message = new MessageBean(AppContext.userInfo.getData().getId(), Integer.parseInt(mEngine.peerId), Integer.valueOf(chatBean.getType()), Long.valueOf(chatBean.getId()), Integer.valueOf(chatBean.getMessageType()), chatBean.getContent(), Long.valueOf(chatBean.getTime()));
             messageList.add(message);
         }
-        SaveMessageBean saveMessageBean = new SaveMessageBean(msgId, AppContext.loginInfo.getData().getId(), Integer.valueOf(mEngine.peerId), isTalking, messageList);
+        SaveMessageBean saveMessageBean = new SaveMessageBean(msgId, AppContext.userInfo.getData().getId(), Integer.valueOf(mEngine.peerId), isTalking, messageList);
         Log.i("------Save Msg------", saveMessageBean.toString());
         ChatApi.saveChatMessage(mContext, saveMessageBean, new ApiCallback(mContext) {
             @Override
@@ -510,7 +510,7 @@ public class ChatFragment extends BaseFragment {
      * @param msgId 消息ID
      */
     public void getUnSaveMessageList(String msgId) {
-        ChatApi.listChatMessages(mContext, AppContext.loginInfo.getData().getId(), Integer.parseInt(mEngine.peerId), msgId, new ApiCallback(mContext) {
+        ChatApi.listChatMessages(mContext, AppContext.userInfo.getData().getId(), Integer.parseInt(mEngine.peerId), msgId, new ApiCallback(mContext) {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -551,7 +551,7 @@ public class ChatFragment extends BaseFragment {
      * 获取是否能通信的状态
      */
     public void getChatableStatuas() {
-        ChatApi.judgeChatAble(mContext, String.valueOf(AppContext.loginInfo.getData().getId()), mEngine.peerId, new ApiCallback(mContext) {
+        ChatApi.judgeChatAble(mContext, String.valueOf(AppContext.userInfo.getData().getId()), mEngine.peerId, new ApiCallback(mContext) {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -56,7 +56,7 @@ import java.util.List;
 /**
  * Home tab. It shows the search bar, banner, notice ticker, article strip and doctor cards built
  * from the home-page response. Most actions first pass ActivityStack.checkLogin and then open a
- * web page under ApiConfig.WEB_BASE_URL.
+ * web page under ApiConfig.baseUrl.
  */
 public class HomeFragment extends BaseFragment {
 
@@ -199,7 +199,7 @@ public class HomeFragment extends BaseFragment {
             // opens.
             if (ActivityStack.checkLogin(getActivity())) {
                 setRedPointVisiable(false);
-                String msgHref = ApiConfig.WEB_BASE_URL + "#/p-message-center";
+                String msgHref = ApiConfig.baseUrl + "#/p-message-center";
                 WebViewLauncher.openWebView(mActivity, msgHref);
             }
 
@@ -382,7 +382,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         if (ActivityStack.checkLogin(getActivity())) {
-                            String url = ApiConfig.WEB_BASE_URL + art.getDestUrl();
+                            String url = ApiConfig.baseUrl + art.getDestUrl();
                             WebViewLauncher.openWebView(mActivity, url);
                         }
                     }
@@ -431,7 +431,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + article.getDestUrl();
+                        String docHref = ApiConfig.baseUrl + article.getDestUrl();
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
                 }
@@ -460,7 +460,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String recHref = ApiConfig.WEB_BASE_URL + "#/p-diagnose-first/";
+                        String recHref = ApiConfig.baseUrl + "#/p-diagnose-first/";
                         WebViewLauncher.openWebView(mActivity, recHref);
                     }
                 }
@@ -471,7 +471,7 @@ public class HomeFragment extends BaseFragment {
                     if (ActivityStack.checkLogin(getActivity())) {
                         // The path ends in the visit type. FIRST_VISIT is used here and TREAT for
                         // the recommended psychologist.
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/p-doctor-appointment/" + doc.getDoctorId()+"/FIRST_VISIT";
+                        String docHref = ApiConfig.baseUrl + "#/p-doctor-appointment/" + doc.getDoctorId()+"/FIRST_VISIT";
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
                 }
@@ -495,7 +495,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/d-introduce/" + doc.getDoctorId() + "/0";
+                        String docHref = ApiConfig.baseUrl + "#/d-introduce/" + doc.getDoctorId() + "/0";
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
                 }
@@ -520,7 +520,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/d-introduce/" + doc.getDoctorId() + "/0";
+                        String docHref = ApiConfig.baseUrl + "#/d-introduce/" + doc.getDoctorId() + "/0";
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
 
@@ -549,7 +549,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/p-doctor-appointment/" + doc.getDoctorId() + "/TREAT";
+                        String docHref = ApiConfig.baseUrl + "#/p-doctor-appointment/" + doc.getDoctorId() + "/TREAT";
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
                 }
@@ -577,7 +577,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/d-introduce/" + doc.getDoctorId() + "/0";
+                        String docHref = ApiConfig.baseUrl + "#/d-introduce/" + doc.getDoctorId() + "/0";
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
                 }
@@ -602,7 +602,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/d-introduce/" + doc.getDoctorId() + "/0";
+                        String docHref = ApiConfig.baseUrl + "#/d-introduce/" + doc.getDoctorId() + "/0";
                         WebViewLauncher.openWebView(mActivity, docHref);
                     }
 
@@ -663,7 +663,7 @@ public class HomeFragment extends BaseFragment {
         });
         // Only a positive stored height is used. Any other value falls through to measuring the
         // screen, which then stores the result so later calls skip the delay.
-        int cacheBannerH = PrefsUtil.getInt3(mActivity, "XZ_BANNER_HEIGHT");
+        int cacheBannerH = PrefsUtil.getInt(mActivity, "XZ_BANNER_HEIGHT");
         if (cacheBannerH > 0) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cacheBannerH);
             mIvBanner.setLayoutParams(lp);
@@ -720,7 +720,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (ActivityStack.checkLogin(getActivity())) {
-                String recHref = ApiConfig.WEB_BASE_URL + "/#/p-diagnose-first";
+                String recHref = ApiConfig.baseUrl + "/#/p-diagnose-first";
                 WebViewLauncher.openWebView(mActivity, recHref);
             }
         }
@@ -729,7 +729,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (ActivityStack.checkLogin(getActivity())) {
-                String recHref = ApiConfig.WEB_BASE_URL + "/#/p-diagnose-again";
+                String recHref = ApiConfig.baseUrl + "/#/p-diagnose-again";
                 WebViewLauncher.openWebView(mActivity, recHref);
             }
         }
@@ -740,9 +740,9 @@ public class HomeFragment extends BaseFragment {
             if (ActivityStack.checkLogin(getActivity())) {
                 // Without a selected disease, the click asks MainActivity for the disease list and
                 // opens no page itself.
-                if (AppContext.hasSelectedDisease) {
-                    String disease = PrefsUtil.getString3(getActivity(), "XZ_SELECT_DISEASE");
-                    String recHref = ApiConfig.WEB_BASE_URL + "#/p-recommend/" + disease;
+                if (AppContext.isDiseaseSelected) {
+                    String disease = PrefsUtil.getString(getActivity(), "XZ_SELECT_DISEASE");
+                    String recHref = ApiConfig.baseUrl + "#/p-recommend/" + disease;
                     WebViewLauncher.openWebView(mActivity, recHref);
                 } else {
                     // 先返回数据
@@ -756,7 +756,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (ActivityStack.checkLogin(getActivity())) {
-                String recHref = ApiConfig.WEB_BASE_URL + "/#/m-test-all-title";
+                String recHref = ApiConfig.baseUrl + "/#/m-test-all-title";
                 WebViewLauncher.openWebViewWithRightButton(mActivity, recHref, "测验结果");
             }
         }
@@ -787,7 +787,7 @@ public class HomeFragment extends BaseFragment {
     private void goToQCScan() {
         // 去到二维码扫描界面
         if (ActivityStack.checkLogin(mActivity))
-            new com.google.zxing.a.a.a(mActivity).a(QRScanActivity.class).a(true).a(0).a("将医生二维码放入框内，即可自动扫描").a(com.google.zxing.a.a.a.d).c();
+            new com.google.zxing.integration.android.IntentIntegrator(mActivity).setCaptureActivity(QRScanActivity.class).setOrientationLocked(true).setCameraId(0).setPrompt("将医生二维码放入框内，即可自动扫描").setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE).initiateScan();
     }
 
 
@@ -803,7 +803,7 @@ public class HomeFragment extends BaseFragment {
                 // Blank input is ignored. Other text is appended as typed to the search path.
                 if (!TimeUtils.isBlank(content)) {
                     if (ActivityStack.checkLogin(getActivity())) {
-                        String docHref = ApiConfig.WEB_BASE_URL + "#/p-search-doctor/" + content;
+                        String docHref = ApiConfig.baseUrl + "#/p-search-doctor/" + content;
                         WebViewLauncher.openWebView(mActivity, docHref);
                         if (mEtSearch != null) {
                             // The field is cleared only after the search page opens. A failed

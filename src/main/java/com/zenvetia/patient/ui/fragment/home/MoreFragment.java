@@ -204,7 +204,7 @@ public class MoreFragment extends CommonWebViewFragment {
                                 // permission. If either is missing, the callback is released at
                                 // once, so the user has to choose again after granting.
                                 String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                if (PermissionUtils.checkPermissions(getContext(), perms)) {
+                                if (PermissionUtils.hasPermissions(getContext(), perms)) {
                                     goToTackPhoto();
                                 } else {
                                     PermissionUtils.requestPermissions(getActivity(), "需要相机和存储卡写入权限", 4, perms);
@@ -217,7 +217,7 @@ public class MoreFragment extends CommonWebViewFragment {
                         new ActionSheetDialog.OnSheetItemClickListener() {
                             @Override
                             public void onItemClick(int which) {
-                                if (PermissionUtils.checkPermissions(getContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+                                if (PermissionUtils.hasPermissions(getContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
                                     goToSelectFile();
                                 } else {
                                     PermissionUtils.requestPermissions(getActivity(), "需要读取存储卡权限", 3, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});

@@ -1,0 +1,20 @@
+// Stand-in for Agora RTC's VideoCanvas (io.agora.rtc.video), written from the project's callers
+// (AgoraEngine, AgoraEventHandler): the view a user's video is drawn into, how, and whose video.
+package io.agora.rtc.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+
+    public static final int RENDER_MODE_HIDDEN = 1;
+
+    public View view;
+    public int renderMode;
+    public int uid;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+        this.view = view;
+        this.renderMode = renderMode;
+        this.uid = uid;
+    }
+}

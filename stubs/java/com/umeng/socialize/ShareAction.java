@@ -1,6 +1,7 @@
 // Stand-in for Umeng share's ShareAction (com.umeng.socialize), written from the project's callers
 // (ShareHelper). There is no share service and no share app here, so share() always reports, on the
 // main thread after the call returns, onStart and then onError saying the platform is not installed.
+// Test hook: lastMedia holds what the latest share() was asked to send.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
+
+    /** What the latest share() was asked to send (for tests). */
+    public static volatile UMWeb lastMedia;
 
     private final Activity activity;
     private SHARE_MEDIA platform;
@@ -39,6 +43,7 @@ public class ShareAction {
     public void share() {
         final SHARE_MEDIA target = platform;
         final UMShareListener callback = listener;
+        lastMedia = media;
         if (callback == null) {
             return;
         }

@@ -4,6 +4,7 @@
 // (readable by tests through the public fields) and answers joinChannel with onJoinChannelSuccess and
 // leaveChannel with onLeaveChannel, on its own background thread after the call has returned.
 // A join while already in a channel, or with no channel name, fails (negative return, no event).
+// reportError(err) is the media service reporting an error: onError(err) arrives the same way.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -76,6 +77,16 @@ public class RtcEngine {
             public void run() {
             }
         }).get();
+    }
+
+    /** The media service reports error `err` to the app (for tests). */
+    public void reportError(final int err) {
+        EVENTS.execute(new Runnable() {
+            @Override
+            public void run() {
+                handler.onError(err);
+            }
+        });
     }
 
     public int enableVideo() {

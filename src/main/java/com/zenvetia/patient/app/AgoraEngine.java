@@ -147,6 +147,10 @@ public class AgoraEngine {
 								}
 							}
 							else if (msg.what == 1002) {
+								// The doctor ended the call: leave the media channel as endCall does.
+								if (mediaStatus == AgoraStatusEnum.ON_LINE) {
+									rtcEngine.leaveChannel();
+								}
 								if (chatActivity == null || chatActivity.isFinishing()) {
 									return;
 								}

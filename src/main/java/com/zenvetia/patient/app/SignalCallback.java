@@ -47,7 +47,8 @@ public class SignalCallback extends AgoraAPIOnlySignal.CallBack {
 
 	/**
 	 * The inviter becomes the peer; the invite's extra is a control message whose extra part is
-	 * the inviter's user id.
+	 * the inviter's user id and whose content is "video" for a video call (the call page offers
+	 * its answers from remoteVideoOn).
 	 */
 	@Override
 	public void onInviteReceived(String channelID, String account, int uid, String extra) {
@@ -56,6 +57,7 @@ public class SignalCallback extends AgoraAPIOnlySignal.CallBack {
 		ParsedMessage parsed = MessageCodec.decode(extra);
 		if (parsed != null) {
 			engine.peerId = parsed.getExtra();
+			engine.remoteVideoOn = "video".equals(parsed.getContent());
 		}
 		sendToEngine(1001, uid);
 	}

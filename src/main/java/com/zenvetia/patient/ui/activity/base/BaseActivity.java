@@ -13,6 +13,7 @@ import com.zenvetia.patient.app.AgoraEngine;
 import com.zenvetia.patient.permission.PermissionUtils;
 import com.zenvetia.patient.ui.widget.LoadingDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class BaseActivity extends FragmentActivity implements PermissionUtils.PermissionCallbacks{
@@ -38,7 +39,10 @@ public class BaseActivity extends FragmentActivity implements PermissionUtils.Pe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        // The fragments are receivers too: their @RequestCode methods asked for the permissions.
+        List<Object> receivers = new ArrayList<Object>(getSupportFragmentManager().getFragments());
+        receivers.add(0, this);
+        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, receivers.toArray());
 
     }
 

@@ -391,10 +391,12 @@ public class MoreFragment extends CommonWebViewFragment {
     }
 
     /**
-     * Starts the RTC engine's echo test. cancelNetworkTest stops it.
+     * Starts the RTC engine's echo test (the engine is made here when no call has made it yet).
+     * cancelNetworkTest stops it.
      */
     @JavascriptInterface
     public void testNetwork() {
+        AgoraEngine.getInstance().createRtcEngine();
         AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 

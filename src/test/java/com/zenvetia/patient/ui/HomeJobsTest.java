@@ -1,0 +1,227 @@
+package com.zenvetia.patient.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.zenvetia.patient.AppTestBase;
+import com.zenvetia.patient.R;
+import com.zenvetia.patient.app.AccountManager;
+import com.zenvetia.patient.app.AgoraEngine;
+import com.zenvetia.patient.app.AgoraStatusEnum;
+import com.zenvetia.patient.app.AppContext;
+import com.zenvetia.patient.ui.activity.MainActivity;
+import com.zenvetia.patient.ui.activity.base.CommonWebViewActivity;
+import com.zenvetia.patient.ui.activity.user.LoginActivity;
+import com.zenvetia.patient.ui.widget.DiseaseSelectDialog;
+import com.zenvetia.patient.ui.widget.UpdateDialog;
+import com.zenvetia.patient.utils.PrefsUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: the launcher screen's home tab, its links, the symptom dialog, update check, expiry and network. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest extends AppTestBase {
+
+    private MainActivity startMain() throws Exception {
+        return waitForCards(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private static MainActivity waitForCards(MainActivity main) throws Exception {
+        final ViewGroup cards = main.findViewById(R.id.ll_homepage);
+        waitUntil(() -> cards.getChildCount() == 3 && AppContext.doctorCache.size() >= 2);
+        return main;
+    }
+
+    /** "url" of the next activity the screen started, after checking it is the web page. */
+    private static String nextPage(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(CommonWebViewActivity.class.getName(), i.getComponent().getClassName());
+        return i.getStringExtra("url");
+    }
+
+    private static void assertSentToLogin(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+    }
+
+    private static boolean dotShown(MainActivity main) {
+        ViewGroup icon = (ViewGroup) ((ViewGroup) main.mBottomBar.getChildAt(1)).getChildAt(0);
+        return icon.getChildAt(1).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void startShowsServerHomeCachesDoctorsAndUnreadDot() throws Exception {
+        final MainActivity main = startMain();
+        assertEquals(0, main.mBottomBar.getCurrentTab());
+        final View news = main.findViewById(R.id.tv_news);
+        final ImageView banner = main.findViewById(R.id.iv_banner);
+        waitUntil(() -> news.getVisibility() == View.VISIBLE && banner.getDrawable() != null);
+        assertEquals("王建国", AppContext.doctorCache.get("20001").getName());
+        assertEquals("陈静", AppContext.doctorCache.get("20002").getName());
+        assertFalse(dotShown(main));
+
+        server.addDoctorMessage(PATIENT, "20001", "请按时服药");
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity signedIn = waitForCards(controller.get());
+        waitUntil(() -> dotShown(signedIn));
+        AccountManager.logout(signedIn);
+        controller.pause().resume();
+        waitUntil(() -> !dotShown(signedIn));
+    }
+
+    @Test
+    public void otherTabsNeedLoginAndBackOnHomeAsksAgain() throws Exception {
+        MainActivity main = startMain();
+        for (int tab = 1; tab < 4; tab++) {
+            main.mBottomBar.getChildAt(tab).performClick();
+            assertSentToLogin(main);
+            assertEquals(0, main.mBottomBar.getCurrentTab());
+        }
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void homeLinksOpenTheirPagesOrLogin() throws Exception {
+        server.setSymptoms(PATIENT, Collections.<String>emptyList());
+        MainActivity main = startMain();
+        int[] links = {R.id.tv_label_a, R.id.tv_label_b, R.id.tv_label_c, R.id.tv_label_d, R.id.iv_message};
+        for (int id : links) {
+            main.findViewById(id).performClick();
+            assertSentToLogin(main);
+        }
+        ViewGroup cards = main.findViewById(R.id.ll_homepage);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            cards.getChildAt(i).performClick();
+            assertSentToLogin(main);
+        }
+        EditText search = main.findViewById(R.id.et_search);
+        search.setText("失眠");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertSentToLogin(main);
+        assertEquals("失眠", search.getText().toString());
+
+        signIn();
+        String base = com.zenvetia.patient.config.ApiConfig.baseUrl;
+        search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals(base + "#/p-search-doctor/失眠", nextPage(main));
+        assertEquals("", search.getText().toString());
+        main.findViewById(R.id.tv_label_a).performClick();
+        assertEquals(base + "/#/p-diagnose-first", nextPage(main));
+        main.findViewById(R.id.tv_label_b).performClick();
+        assertEquals(base + "/#/p-diagnose-again", nextPage(main));
+        main.findViewById(R.id.tv_label_d).performClick();
+        assertEquals(base + "/#/m-test-all-title", nextPage(main));
+        main.findViewById(R.id.iv_message).performClick();
+        assertEquals(base + "#/p-message-center", nextPage(main));
+        main.findViewById(R.id.tv_label_c).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DiseaseSelectDialog);
+        cards.getChildAt(0).performClick();
+        assertEquals(base + "#/article/1", nextPage(main));
+        cards.getChildAt(1).performClick();
+        assertEquals(base + "#/p-doctor-appointment/20001/FIRST_VISIT", nextPage(main));
+        cards.getChildAt(2).performClick();
+        assertEquals(base + "#/p-doctor-appointment/20002/TREAT", nextPage(main));
+    }
+
+    @Test
+    public void patientWithoutSymptomsPicksThemAndBooks() throws Exception {
+        server.setSymptoms(PATIENT, Collections.<String>emptyList());
+        signIn();
+        final MainActivity main = startMain();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DiseaseSelectDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup tags = dialog.findViewById(R.id.viewgroup_disease);
+        tags.getChildAt(0).findViewById(R.id.tv_name).performClick();
+        tags.getChildAt(1).findViewById(R.id.tv_name).performClick();
+        dialog.findViewById(R.id.btn_booking).performClick();
+        String base = com.zenvetia.patient.config.ApiConfig.baseUrl;
+        assertEquals(base + "#/p-recommend/失眠 焦虑", nextPage(main));
+        assertEquals("失眠 焦虑", PrefsUtil.getString(main, "XZ_SELECT_DISEASE"));
+        assertFalse(dialog.isShowing());
+        main.findViewById(R.id.tv_label_c).performClick();
+        assertEquals(base + "#/p-recommend/失眠 焦虑", nextPage(main));
+    }
+
+    @Test
+    public void updateDialogOnlyForAHigherServerVersion() throws Exception {
+        startMain();
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        server.setLatestVersion(2, "2.0", false);
+        try {
+            startMain();
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        } finally {
+            server.setLatestVersion(1, "1.0", false);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void expiredSessionLogsOutAndOpensLogin() throws Exception {
+        signIn();
+        server.expireSessions();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> !AppContext.isLogin);
+        assertSentToLogin(main);
+        assertFalse(PrefsUtil.getBoolean(main, "XZ_IS_LOGIN"));
+    }
+
+    @Test
+    public void losingTheNetworkShowsTheNoNetworkView() throws Exception {
+        MainActivity main = startMain();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_no_net).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_root).getVisibility());
+        assertFalse(main.getNetIsConnected());
+    }
+
+    @Test
+    public void failedSignallingLoginShowsNoteAndTapLogsInAgain() throws Exception {
+        signIn();
+        final MainActivity main = startMain();
+        waitUntil(() -> AppContext.userInfo != null);
+        server.expireSessions();
+        final View note = main.findViewById(R.id.tv_error_note);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        waitUntil(() -> note.getVisibility() == View.VISIBLE);
+        signIn();
+        note.performClick();
+        waitUntil(() -> note.getVisibility() == View.GONE);
+        assertEquals(AgoraStatusEnum.ON_LINE, AgoraEngine.signalStatus);
+    }
+}

@@ -228,6 +228,24 @@ public class StubServer {
 
     // ---------------------------------------------------------------- hooks for tests
 
+    /** Back to the seed alone (each test starts from it); the STS credentials handed out stay valid. */
+    public synchronized void reset() {
+        patients.clear();
+        doctors.clear();
+        sessions.clear();
+        messages.clear();
+        notices.clear();
+        orders.clear();
+        sliderNotices.clear();
+        errorReports.clear();
+        registrations.clear();
+        objects.clear();
+        appVersions.clear();
+        requestLog.clear();
+        lastMessageId = 0;
+        loadSeed();
+    }
+
     /** Marks the patient's unpaid order with the doctor paid, or adds a paid one; returns its id. */
     public synchronized int markOrderPaid(String patientAccount, String doctorId) {
         Patient p = patientOrThrow(patientAccount);

@@ -2,6 +2,7 @@ package com.zenvetia.patient;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.support.v4.content.FileProvider;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import io.agora.AgoraAPIOnlySignal;
@@ -27,7 +30,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts the stand-in server once, points the app at it before each test (AppContext.onCreate has
+ * Starts the stand-in server once, sets it back to its seed and points the app at it before each test (AppContext.onCreate has
  * just reset the address from the preferences) and starts each test signed out, as after a fresh
  * install: the app keeps its state in static fields, which outlive one test.
  */
@@ -42,6 +45,11 @@ public abstract class AppTestBase {
         if (server == null) {
             server = new StubServer().start();
         }
+        server.reset();
+        // FileProvider caches its roots statically; each test has new storage folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ApiConfig.baseUrl = server.baseUrl();
         OssUtil.ossEndpoint = server.ossEndpoint();
         OssUtil.endpoint = server.ossPublicUrl();

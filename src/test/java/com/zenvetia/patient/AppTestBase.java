@@ -58,7 +58,6 @@ public abstract class AppTestBase {
         AppContext.isLogin = false;
         AppContext.userName = null;
         AppContext.sessionId = null;
-        AppContext.cookieDomain = null;
         AppContext.userInfo = null;
         AppContext.currentDoctor = null;
         AppContext.doctorCache.clear();

@@ -41,7 +41,7 @@ public class AccountManager {
         PrefsUtil.putObject(context, "XZ_SELECT_DISEASE", null);
         AppContext.isLogin = false;
         AppContext.sessionId = null;
-        AppContext.cookieDomain = null;
+        AppContext.cookieDomain = "";
         AppContext.userInfo = null;
         AppContext.isDiseaseSelected = false;
         AgoraEngine.getInstance().destroy();

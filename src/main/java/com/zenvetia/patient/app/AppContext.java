@@ -95,7 +95,8 @@ public class AppContext extends Application {
         boolean isTest = PrefsUtil.getBoolean(this, "XZ_IS_TEST");
         ApiConfig.baseUrl = isTest ? "https://hospital.sandbox.clinic.example/" : "https://hospital.clinic.example/";
         sessionId = PrefsUtil.getString(this, "XZ_SESSION_ID");
-        cookieDomain = sessionId;
+        // no session: an empty cookie string, which the web views' cookie store takes as no cookie
+        cookieDomain = PrefsUtil.getStringOrDefault(this, "XZ_SESSION_ID", "");
 
         try {
             logo = " V" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -2,6 +2,7 @@ package com.zenvetia.patient.ui;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.zenvetia.patient.AppTestBase;
@@ -109,6 +110,9 @@ public class LoginJobsTest extends AppTestBase {
         Intent page = shadowOf(login).getNextStartedActivity();
         assertEquals(CommonWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(ApiConfig.baseUrl + "#/register/", page.getStringExtra("url"));
+        // a signed-out user's page opens too
+        CommonWebViewActivity web = Robolectric.buildActivity(CommonWebViewActivity.class, page).setup().get();
+        assertEquals(ApiConfig.baseUrl + "#/register/", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
         login.findViewById(R.id.tv_forget_password).performClick();
         assertEquals(ApiConfig.baseUrl + "#/findPassword/", shadowOf(login).getNextStartedActivity().getStringExtra("url"));
     }

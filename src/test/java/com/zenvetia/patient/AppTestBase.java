@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -73,6 +74,27 @@ public abstract class AppTestBase {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the step with System.exit refused (it would end the test JVM) and gives back the refusal,
+     * or null when the app did not try to exit.
+     */
+    public static SecurityException refusingExit(Runnable step) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) { }
+            public void checkPermission(Permission p, Object context) { }
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            step.run();
+            return null;
+        } catch (SecurityException e) {
+            return e;
+        } finally {
+            System.setSecurityManager(before);
         }
     }
 

@@ -96,16 +96,20 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void otherTabsNeedLoginAndBackOnHomeAsksAgain() throws Exception {
+    public void otherTabsNeedLoginAndBackTwiceOnHomeExits() throws Exception {
         MainActivity main = startMain();
         for (int tab = 1; tab < 4; tab++) {
             main.mBottomBar.getChildAt(tab).performClick();
             assertSentToLogin(main);
             assertEquals(0, main.mBottomBar.getCurrentTab());
         }
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        final KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        SecurityException exit = refusingExit(() -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("exit 0", exit.getMessage());
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -196,20 +195,7 @@ public class PersonalTabTest extends WebTestBase {
         assertEquals("2s后清除数据退出app", ShadowToast.getTextOfLatestToast());
         assertTrue(PrefsUtil.getBoolean(main, "XZ_IS_LOGIN"));
         // System.exit would end the test JVM: refuse it, and look at what the app did before it
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission p) { }
-            public void checkPermission(Permission p, Object context) { }
-            public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        Throwable exit = null;
-        try {
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        } catch (SecurityException e) {
-            exit = e;
-        } finally {
-            System.setSecurityManager(before);
-        }
+        SecurityException exit = refusingExit(() -> ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS));
         assertEquals("exit 0", exit.getMessage());
         assertFalse(PrefsUtil.getBoolean(main, "XZ_IS_LOGIN"));
         assertFalse(AppContext.isLogin);

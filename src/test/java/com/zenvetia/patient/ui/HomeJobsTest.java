@@ -208,8 +208,12 @@ public class HomeJobsTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_no_net).getVisibility());
+        // the home page follows a second after the broadcast
+        final View noNet = main.findViewById(R.id.layout_no_net);
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return noNet.getVisibility() == View.VISIBLE;
+        });
         assertEquals(View.GONE, main.findViewById(R.id.layout_root).getVisibility());
         assertFalse(main.getNetIsConnected());
     }

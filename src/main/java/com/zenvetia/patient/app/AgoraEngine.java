@@ -177,6 +177,7 @@ public class AgoraEngine {
 			}
 			@Override
 			public void onError(VolleyError error) {
+				AppContext.isAgoraConnecting = false;
 				Intent intent = new Intent();
 				intent.setAction("action.agora_login_fail");
 				AppContext.getInstance().sendBroadcast(intent);
@@ -236,6 +237,7 @@ public class AgoraEngine {
 			}
 			signalClient = null;
 		}
+		signalToken = null;
 		if (rtcEngine != null) {
 			if (mediaStatus == AgoraStatusEnum.ON_LINE) {
 				rtcEngine.leaveChannel();

@@ -56,16 +56,21 @@ public class HttpUtils {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 callback.onNetworkResponse(response);
+                return super.parseNetworkResponse(response);
+            }
+
+            @Override
+            public void deliverError(VolleyError error) {
                 //判断是否为403
-                if (response.statusCode == 403) {
-                    // A 403 logs the user out and opens the login screen, but the response is
-                    // still parsed and delivered afterwards.
+                if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
+                    // A 403 logs the user out and opens the login screen, and the error is still
+                    // delivered to the callback afterwards.
                     Toast.makeText(context, "登录过期,请重新登录", Toast.LENGTH_SHORT).show();
                     AccountManager.logout(context);
                     Intent intent = new Intent(context, LoginActivity.class);
                     context.startActivity(intent);
                 }
-                return super.parseNetworkResponse(response);
+                super.deliverError(error);
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zenvetia.patient.AppTestBase;
 import com.zenvetia.patient.R;
@@ -18,6 +19,7 @@ import com.zenvetia.patient.app.AccountManager;
 import com.zenvetia.patient.app.AgoraEngine;
 import com.zenvetia.patient.app.AgoraStatusEnum;
 import com.zenvetia.patient.app.AppContext;
+import com.zenvetia.patient.config.ApiConfig;
 import com.zenvetia.patient.ui.activity.MainActivity;
 import com.zenvetia.patient.ui.activity.base.CommonWebViewActivity;
 import com.zenvetia.patient.ui.activity.user.LoginActivity;
@@ -133,16 +135,22 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("失眠", search.getText().toString());
 
         signIn();
-        String base = com.zenvetia.patient.config.ApiConfig.baseUrl;
+        String base = ApiConfig.baseUrl;
         search.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals(base + "#/p-search-doctor/失眠", nextPage(main));
         assertEquals("", search.getText().toString());
         main.findViewById(R.id.tv_label_a).performClick();
-        assertEquals(base + "/#/p-diagnose-first", nextPage(main));
+        assertEquals(base + "#/p-diagnose-first", nextPage(main));
         main.findViewById(R.id.tv_label_b).performClick();
-        assertEquals(base + "/#/p-diagnose-again", nextPage(main));
+        assertEquals(base + "#/p-diagnose-again", nextPage(main));
         main.findViewById(R.id.tv_label_d).performClick();
-        assertEquals(base + "/#/m-test-all-title", nextPage(main));
+        Intent quiz = shadowOf(main).getNextStartedActivity();
+        assertEquals(base + "#/m-test-all-title", quiz.getStringExtra("url"));
+        // the quiz page shows its result button on the right, which opens the results
+        CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, quiz).setup().get();
+        assertEquals("测验结果", ((TextView) page.findViewById(R.id.tv_right)).getText().toString());
+        page.findViewById(R.id.layout_right).performClick();
+        assertEquals(base + "#/m-result-all", nextPage(page));
         main.findViewById(R.id.iv_message).performClick();
         assertEquals(base + "#/p-message-center", nextPage(main));
         main.findViewById(R.id.tv_label_c).performClick();
@@ -166,7 +174,7 @@ public class HomeJobsTest extends AppTestBase {
         tags.getChildAt(0).findViewById(R.id.tv_name).performClick();
         tags.getChildAt(1).findViewById(R.id.tv_name).performClick();
         dialog.findViewById(R.id.btn_booking).performClick();
-        String base = com.zenvetia.patient.config.ApiConfig.baseUrl;
+        String base = ApiConfig.baseUrl;
         assertEquals(base + "#/p-recommend/失眠 焦虑", nextPage(main));
         assertEquals("失眠 焦虑", PrefsUtil.getString(main, "XZ_SELECT_DISEASE"));
         assertFalse(dialog.isShowing());
@@ -194,9 +202,14 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void expiredSessionLogsOutAndOpensLogin() throws Exception {
+        server.setSymptoms(PATIENT, Collections.<String>emptyList());
         signIn();
+        final MainActivity main = startMain();
+        waitUntil(() -> AppContext.userInfo != null && ShadowDialog.getLatestDialog() instanceof DiseaseSelectDialog);
+        shadowOf(main).clearNextStartedActivities();
         server.expireSessions();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // not the user-info request: "recommend doctor" asks for the symptom labels
+        main.findViewById(R.id.tv_label_c).performClick();
         waitUntil(() -> !AppContext.isLogin);
         assertSentToLogin(main);
         assertFalse(PrefsUtil.getBoolean(main, "XZ_IS_LOGIN"));
@@ -216,6 +229,22 @@ public class HomeJobsTest extends AppTestBase {
         });
         assertEquals(View.GONE, main.findViewById(R.id.layout_root).getVisibility());
         assertFalse(main.getNetIsConnected());
+    }
+
+    @Test
+    public void failedLoginInfoRequestIsSentAgainOnResume() throws Exception {
+        signIn();
+        String base = ApiConfig.baseUrl;
+        // every request of this start answers 404
+        ApiConfig.baseUrl = base + "gone/";
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final View note = controller.get().findViewById(R.id.tv_error_note);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        waitUntil(() -> note.getVisibility() == View.VISIBLE);
+        ApiConfig.baseUrl = base;
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        waitUntil(() -> AgoraEngine.signalStatus == AgoraStatusEnum.ON_LINE);
     }
 
     @Test

@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void setBaseUrl(boolean isTest) {
         PrefsUtil.putBoolean(mActivity, "XZ_IS_TEST", isTest);
-        ApiConfig.baseUrl = isTest ? "https://sandbox.patient-app.example/" : "https://patient-app.example/";
+        ApiConfig.baseUrl = isTest ? "https://hospital.sandbox.clinic.example/" : "https://hospital.clinic.example/";
         Toast.makeText(mActivity, isTest ? "已切换测试环境" : "已切换正式环境", Toast.LENGTH_LONG).show();
     }
 

@@ -354,6 +354,7 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void testNetwork() {
+        com.zenvetia.patient.app.AgoraEngine.getInstance().createRtcEngine();
         com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 

@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseAdapter {
                         viewHolder_doctor_text.content = (TextView) view.findViewById(R.id.tv_content);
                     }
                     // The avatar comes from AppContext.currentDoctor, not from the bean, and is
-                    // skipped while doctorInfo is null.
+                    // skipped while currentDoctor is null.
                     if (AppContext.currentDoctor!=null){
                         AppContext.imageLoader.displayImage(AppContext.currentDoctor.getHeadImage(),viewHolder_doctor_text.avatar,avatarOptions);
                     }

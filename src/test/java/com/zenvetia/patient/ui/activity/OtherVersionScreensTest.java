@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.zenvetia.patient.AppTestBase;
 import com.zenvetia.patient.R;
+import com.zenvetia.patient.app.AgoraEngine;
+import com.zenvetia.patient.app.AgoraStatusEnum;
 import com.zenvetia.patient.app.AppContext;
 import com.zenvetia.patient.bean.ChatMessageListBean;
 import com.zenvetia.patient.config.ApiConfig;
@@ -29,11 +31,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
@@ -69,6 +73,17 @@ public class OtherVersionScreensTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppContext.isLogin && server.hasSession(PATIENT));
+    }
+
+    @Test
+    public void nineLogoTapsSwitchToTheAddressTheAppRestores() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        for (int i = 0; i < 9; i++) {
+            login.findViewById(R.id.iv_logo).performClick();
+        }
+        String switched = ApiConfig.baseUrl;
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(switched, ApiConfig.baseUrl);
     }
 
     @Test
@@ -152,6 +167,19 @@ public class OtherVersionScreensTest extends AppTestBase {
         });
         assertEquals("com.zenvetia.patient.provider", chosen[0][0].getAuthority());
         assertTrue(chosen[0][0].getPath().contains("luban_disk_cache"));
+    }
+
+    @Test
+    public void personalScreensNetworkTestStartsTheEchoTest() throws Exception {
+        signIn();
+        // the launcher screen logs in to signalling, which gives the app its RTC app id
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        waitUntil(() -> AgoraEngine.signalStatus == AgoraStatusEnum.ON_LINE);
+        UserInfoSettingActivity screen = Robolectric.buildActivity(UserInfoSettingActivity.class,
+                new Intent().putExtra("url", ApiConfig.baseUrl + "#/p-personal")).setup().get();
+        screen.testNetwork();
+        assertTrue(AgoraEngine.getInstance().getRtcEngine().echoTesting);
     }
 
     static boolean clickText(View view, String text) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.zenvetia.patient.R;
 import com.zenvetia.patient.app.AgoraEngine;
 import com.zenvetia.patient.app.AppContext;
+import com.zenvetia.patient.config.ApiConfig;
 import com.zenvetia.patient.ui.activity.ChatActivity;
 import com.zenvetia.patient.ui.activity.base.CommonWebViewActivity;
 
@@ -66,5 +67,18 @@ public class MessagesTabTest extends ChatTestBase {
         assertEquals("20001", AgoraEngine.getInstance().peerId);
         assertEquals("13900000001", AgoraEngine.getInstance().peerAccount);
         assertEquals(fetched + 1, count(SIMPLE_INFO));
+    }
+
+    @Test
+    public void afterAFailedSignallingReloginADoctorRowStillOpensTheChat() throws Exception {
+        openMain();
+        String base = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = base + "gone/";
+        // the home page's error note logs out of signalling and asks for the login info again: 404
+        main.findViewById(R.id.tv_error_note).performClick();
+        waitUntil(() -> inFlight.get() <= 0);
+        ApiConfig.baseUrl = base;
+        messagesRow("王建国").performClick();
+        assertEquals(ChatActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -46,7 +46,7 @@ public class BridgeTest extends WebTestBase {
     @Test
     public void pageSetsTheTitleBarAndQuizResultButtonAndCloses() throws Exception {
         signIn();
-        CommonWebViewActivity page = openPage(ApiConfig.baseUrl + "/#/m-test-all-title");
+        CommonWebViewActivity page = openPage(ApiConfig.baseUrl + "#/m-test-all-title");
         BaseWebViewActivity b = (BaseWebViewActivity) bridge(page.mWv);
         View bar = page.getWindow().getDecorView();
         fromPage(() -> b.reportRouteInfo("m-test-all-title", "心理测验"));
@@ -57,7 +57,7 @@ public class BridgeTest extends WebTestBase {
         fromPage(() -> b.setRightButton("测验结果"));
         assertEquals("测验结果", text(bar, R.id.tv_right));
         page.findViewById(R.id.layout_right).performClick();
-        assertEquals(ApiConfig.baseUrl + "/#/m-result-all", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(ApiConfig.baseUrl + "#/m-result-all", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
         fromPage(b::closeWebView);
         assertTrue(page.isFinishing());
     }

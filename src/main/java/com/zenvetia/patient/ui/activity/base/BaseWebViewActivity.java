@@ -211,7 +211,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
                         rightClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "/#/m-result-all");
+                                WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "#/m-result-all");
                             }
                         };
                     }

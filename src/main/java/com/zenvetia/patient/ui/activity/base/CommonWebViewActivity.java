@@ -24,12 +24,13 @@ public class CommonWebViewActivity extends BaseWebViewActivity {
     }
 
     private void setRight() {
+        setRightButton(getIntent().getStringExtra("right_content"));
     }
 
     @Override
     public void onPageFinish() {
         super.onPageFinish();
-        if (murl.equals(ApiConfig.baseUrl + "/#/m-test-all-title")) {
+        if (murl.equals(ApiConfig.baseUrl + "#/m-test-all-title")) {
             //说明已经进入了测验总结页面，右边的测验总结不显示
             setRightLayoutVisiable(mWv.canGoBack() ? false : true);
         }

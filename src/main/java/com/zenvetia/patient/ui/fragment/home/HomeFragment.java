@@ -720,7 +720,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (ActivityStack.checkLogin(getActivity())) {
-                String recHref = ApiConfig.baseUrl + "/#/p-diagnose-first";
+                String recHref = ApiConfig.baseUrl + "#/p-diagnose-first";
                 WebViewLauncher.openWebView(mActivity, recHref);
             }
         }
@@ -729,7 +729,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (ActivityStack.checkLogin(getActivity())) {
-                String recHref = ApiConfig.baseUrl + "/#/p-diagnose-again";
+                String recHref = ApiConfig.baseUrl + "#/p-diagnose-again";
                 WebViewLauncher.openWebView(mActivity, recHref);
             }
         }
@@ -756,7 +756,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (ActivityStack.checkLogin(getActivity())) {
-                String recHref = ApiConfig.baseUrl + "/#/m-test-all-title";
+                String recHref = ApiConfig.baseUrl + "#/m-test-all-title";
                 WebViewLauncher.openWebViewWithRightButton(mActivity, recHref, "测验结果");
             }
         }

@@ -3,7 +3,7 @@
  * and the web pages at "#/...") and for its Aliyun OSS bucket (OssUtil), neither of which can be had here.
  * JDK HTTP server on 127.0.0.1, port chosen at start. State comes from seed.json (next to this file) plus
  * what the app sends: accounts, sessions by JSESSIONID cookie (403 without one on every path the app only
- * calls signed in), chat messages and read marks, notices, orders (never paid unless a test says so),
+ * calls signed in), chat messages and read marks, notices, orders (all unpaid: only tests' PaidOrder pays one),
  * registrations, error reports, STS credentials and the bucket's objects (PUT, HEAD, GET, path style
  * "/<bucket>/<key>" or bucket in the Host name).
  */
@@ -86,7 +86,8 @@ public class StubServer {
         long createdAt;
     }
 
-    private static class Order {
+    /** Package-private for the tests' PaidOrder: nothing in the server marks an order paid. */
+    static class Order {
         int orderId, patientId, doctorId;
         String amount, subject;
         boolean paid;
@@ -136,7 +137,7 @@ public class StubServer {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final List<ChatMessage> messages = new ArrayList<>();
     private final List<Notice> notices = new ArrayList<>();
-    private final List<Order> orders = new ArrayList<>();
+    final List<Order> orders = new ArrayList<>();
     private final List<JsonObject> sliderNotices = new ArrayList<>();
     private final List<ErrorReport> errorReports = new ArrayList<>();
     private final Map<String, String[]> registrations = new LinkedHashMap<>();
@@ -244,27 +245,6 @@ public class StubServer {
         requestLog.clear();
         lastMessageId = 0;
         loadSeed();
-    }
-
-    /** Marks the patient's unpaid order with the doctor paid, or adds a paid one; returns its id. */
-    public synchronized int markOrderPaid(String patientAccount, String doctorId) {
-        Patient p = patientOrThrow(patientAccount);
-        int doc = Integer.parseInt(doctorId);
-        for (Order o : orders) {
-            if (o.patientId == p.id && o.doctorId == doc && !o.paid) {
-                o.paid = true;
-                return o.orderId;
-            }
-        }
-        Order o = new Order();
-        o.orderId = nextOrderId();
-        o.patientId = p.id;
-        o.doctorId = doc;
-        o.amount = "0.00";
-        o.subject = "图文咨询";
-        o.paid = true;
-        orders.add(o);
-        return o.orderId;
     }
 
     /** A message the doctor's side saved for the patient (as the doctor's app would); returns its id. */
@@ -425,7 +405,6 @@ public class StubServer {
             order.doctorId = o.get("doctorId").getAsInt();
             order.amount = o.get("amount").getAsString();
             order.subject = o.get("subject").getAsString();
-            order.paid = o.get("paid").getAsBoolean();
             orders.add(order);
         }
         for (JsonElement e : seed.getAsJsonArray("appVersions")) {
@@ -1065,14 +1044,6 @@ public class StubServer {
             }
         }
         return null;
-    }
-
-    private int nextOrderId() {
-        int max = 0;
-        for (Order o : orders) {
-            max = Math.max(max, o.orderId);
-        }
-        return max + 1;
     }
 
     private long nextMessageId() {

@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.agora.AgoraAPIOnlySignal;
+import stubserver.PaidOrder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +107,7 @@ public class ChatPictureTest extends ChatTestBase {
     /** Signed in, with a paid order, in the chat with 陈静 (a doctor the other chat tests leave alone). */
     private ChatActivity openPaidChat() throws Exception {
         server.addDoctorMessage(PATIENT, "20002", "可以拍张照片给我看看");
-        server.markOrderPaid(PATIENT, "20002");
+        PaidOrder.mark(server, 10001, 20002);
         openMain();
         final ChatActivity chat = openChat("陈静").get();
         waitUntil(new Callable<Boolean>() {

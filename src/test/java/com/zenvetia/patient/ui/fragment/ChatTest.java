@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.agora.AgoraAPIOnlySignal;
+import stubserver.PaidOrder;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +50,7 @@ public class ChatTest extends ChatTestBase {
     public void paidChatSendsReceivesSavesOnEndAndRestores() throws Exception {
         // a message the doctor's side saved while the patient was away
         server.addDoctorMessage(PATIENT, "20001", "昨晚睡得怎么样");
-        server.markOrderPaid(PATIENT, "20001");
+        PaidOrder.mark(server, 10001, 20001);
         openMain();
         ActivityController<ChatActivity> controller = openChat("王建国");
         final ChatActivity chat = controller.get();

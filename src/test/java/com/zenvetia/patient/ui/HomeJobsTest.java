@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zenvetia.patient.AppTestBase;
 import com.zenvetia.patient.R;
@@ -163,6 +164,16 @@ public class HomeJobsTest extends AppTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DiseaseSelectDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup tags = dialog.findViewById(R.id.viewgroup_disease);
+        // the tags run left to right and start a new row only when the next one does not fit
+        int spacing = Math.round(10 * main.getResources().getDisplayMetrics().density), rows = 1;
+        for (int i = 1; i < tags.getChildCount(); i++) {
+            View before = tags.getChildAt(i - 1), tag = tags.getChildAt(i);
+            boolean wrapped = before.getRight() + spacing + tag.getWidth() > tags.getWidth() - tags.getPaddingRight();
+            assertEquals(wrapped ? tags.getPaddingLeft() : before.getRight() + spacing, tag.getLeft());
+            assertEquals(wrapped, tag.getTop() > before.getTop());
+            rows += wrapped ? 1 : 0;
+        }
+        assertTrue(rows > 1);
         tags.getChildAt(0).findViewById(R.id.tv_name).performClick();
         tags.getChildAt(1).findViewById(R.id.tv_name).performClick();
         dialog.findViewById(R.id.btn_booking).performClick();
@@ -183,13 +194,26 @@ public class HomeJobsTest extends AppTestBase {
         }
         assertNull(ShadowDialog.getLatestDialog());
         server.setLatestVersion(2, "2.0", false);
-        try {
-            startMain();
-            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
-        } finally {
-            server.setLatestVersion(1, "1.0", false);
-        }
+        startMain();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.iv_cancel).getVisibility());
+
+        // a forced update has no close icon; its button opens the server's address for the file
+        server.setLatestVersion(3, "3.0", true);
+        MainActivity main = startMain();
+        waitUntil(() -> "3.0".equals(text(ShadowDialog.getLatestDialog(), R.id.tv_version)));
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, update.findViewById(R.id.iv_cancel).getVisibility());
+        assertEquals("18.6M 修复已知问题", text(update, R.id.tv_size) + " " + text(update, R.id.tv_content));
+        update.findViewById(R.id.tv_positive).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(server.ossPublicUrl() + "app/patient-1.0.apk", open.getDataString());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenvetia.patient.ui;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import com.zenvetia.patient.config.ApiConfig;
 import com.zenvetia.patient.ui.activity.MainActivity;
 import com.zenvetia.patient.ui.activity.base.CommonWebViewActivity;
 import com.zenvetia.patient.ui.activity.user.LoginActivity;
+import com.zenvetia.patient.ui.widget.LoadingDialog;
 import com.zenvetia.patient.utils.PrefsUtil;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
@@ -77,7 +80,12 @@ public class LoginJobsTest extends AppTestBase {
     @Test
     public void wrongPasswordFailsWithAToast() throws Exception {
         final LoginActivity login = typeIn(PATIENT, "wrong");
+        // a spinner that a touch outside does not close stands while the login runs
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+        assertFalse(shadowOf(loading).isCancelableOnTouchOutside());
         waitUntil(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
         assertFalse(login.isFinishing());
         assertFalse(AppContext.isLogin);
         assertNull(PrefsUtil.getString(login, "XZ_SESSION_ID"));

@@ -5,15 +5,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvetia.patient.R;
+import com.zenvetia.patient.bean.MessageBean;
 import com.zenvetia.patient.service.ImageUploadIntentService;
 import com.zenvetia.patient.ui.activity.ChatActivity;
 import com.zenvetia.patient.utils.OssUtil;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +64,9 @@ public class ChatPictureTest extends ChatTestBase {
         // shown at once from the file, at a quarter of its size
         ImageView shown = (ImageView) lastRow(chat).findViewById(R.id.iv_pic);
         assertEquals(600, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        // a tap previews it from the file, sampled to at most 2048 pixels a side
+        lastRow(chat).performClick();
+        assertEquals(1200, previewWidth());
 
         int puts = objectRequests("PUT");
         JsonObject sent = upload();
@@ -79,6 +87,26 @@ public class ChatPictureTest extends ChatTestBase {
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals(server.ossPublicUrl() + key, upload().get("content").getAsString());
         assertEquals(puts + 1, objectRequests("PUT"));
+        // shown again, the add button's sheet has rebuilt its one row, not added it twice
+        ArrayList<View> rows = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(rows, "拍照", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, rows.size());
+
+        // the doctor's picture is previewed from its address (the seed avatar is 120 pixels wide)
+        long id = System.currentTimeMillis();
+        AgoraAPIOnlySignal.peer("13900000002", 20002).sendMessage(new Gson().toJson(
+                new MessageBean(10001, 20002, 1, id, 2, server.ossPublicUrl() + "avatar/doctor-20001.png", id)));
+        AgoraAPIOnlySignal.awaitCallbacks();
+        waitUntil(() -> lastRow(chat).findViewById(R.id.iv_error) == null);
+        lastRow(chat).performClick();
+        waitUntil(() -> previewWidth() == 120);
+    }
+
+    /** The width of the picture the latest preview shows, 0 before it has one. */
+    private static int previewWidth() {
+        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        Drawable d = ((ImageView) content.getChildAt(0)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
     }
 
     @Test

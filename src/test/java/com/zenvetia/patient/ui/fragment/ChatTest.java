@@ -54,6 +54,7 @@ public class ChatTest extends ChatTestBase {
         openMain();
         ActivityController<ChatActivity> controller = openChat("王建国");
         final ChatActivity chat = controller.get();
+        assertEquals("王建国", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return chat.getChatFragmentInstance().mChatable;
@@ -82,6 +83,11 @@ public class ChatTest extends ChatTestBase {
         chat.findViewById(R.id.layout_right).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+        // opened from the list, the question has no message row: title, divider and buttons
+        assertEquals(3, ((ViewGroup) ((ViewGroup) confirm.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
+        find(confirm.getWindow().getDecorView(), "取消").performClick();
+        assertFalse(confirm.isShowing() || chat.isFinishing());
+        chat.findViewById(R.id.layout_right).performClick();
         find(confirm.getWindow().getDecorView(), "确定结束").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(chat.isFinishing());

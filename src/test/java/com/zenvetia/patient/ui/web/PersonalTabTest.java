@@ -107,6 +107,7 @@ public class PersonalTabTest extends WebTestBase {
         Chooser page = new Chooser();
         shadowOf(wv[0]).getWebChromeClient().onShowFileChooser(wv[0], page, null);
         tapSheetRow("手机拍照");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zenvetia.patient.AppTestBase;
@@ -70,7 +71,8 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
-    public void inviteOpensTheCallPageRinging() throws Exception {
+    public void voiceCallIsAnsweredControlledAndHungUp() throws Exception {
+        grant();
         ChatActivity chat = ring("");
         View call = chat.getCallFragmentInstance().getView();
         assertEquals(0, ((ViewPager) chat.findViewById(R.id.vp_content)).getCurrentItem());
@@ -79,13 +81,8 @@ public class CallTest extends AppTestBase {
         assertEquals(GONE, call.findViewById(R.id.tv_accept_video_call).getVisibility());
         assertEquals(VISIBLE, call.findViewById(R.id.tv_refuse_call).getVisibility());
         assertTrue(ringtone.isPlaying() && ringtone.isLooping());
-    }
 
-    @Test
-    public void voiceCallIsAnsweredControlledAndHungUp() throws Exception {
-        grant();
-        ChatActivity chat = ring("");
-        View call = click(chat, R.id.tv_accept_call);
+        click(chat, R.id.tv_accept_call);
         RtcEngine rtc = AgoraEngine.getInstance().getRtcEngine();
         assertEquals(PATIENT, rtc.channel);
         assertEquals(AgoraStatusEnum.ON_LINE, AgoraEngine.mediaStatus);
@@ -158,7 +155,8 @@ public class CallTest extends AppTestBase {
         ChatActivity chat = ring("video");
         click(chat, R.id.tv_accept_video_call);
         assertPermissionsAsked(chat, 2);
-        chat.onRequestPermissionsResult(2, PERMS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        // a partly granted answer is a refusal too
+        chat.onRequestPermissionsResult(2, PERMS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         settle();
         assertLastSent("channelInviteRefuse");
         assertTrue(chat.isFinishing());
@@ -185,6 +183,8 @@ public class CallTest extends AppTestBase {
         proximity(0f);
         Dialog blank = ShadowDialog.getLatestDialog();
         assertTrue(blank instanceof ProximityDialog && blank.isShowing());
+        assertFalse(shadowOf(blank).isCancelable());
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF, blank.getWindow().getAttributes().screenBrightness, 0f);
         proximity(5f);
         assertFalse(blank.isShowing());
     }

@@ -219,14 +219,6 @@ public class StubServer {
         return bucket;
     }
 
-    /** Starts the server on its own and prints its address; it runs until the process ends. */
-    public static void main(String[] args) throws Exception {
-        StubServer s = new StubServer().start();
-        System.out.println("stand-in server at " + s.baseUrl() + " (OSS endpoint " + s.ossEndpoint()
-                + ", objects at " + s.ossPublicUrl() + ")");
-        Thread.currentThread().join();
-    }
-
     // ---------------------------------------------------------------- hooks for tests
 
     /** Back to the seed alone (each test starts from it); the STS credentials handed out stay valid. */

@@ -22,11 +22,6 @@ public class AgoraAPIOnlySignal {
 
     /** The events of the signalling service. Each does nothing unless overridden. */
     public static class CallBack {
-        public static final int ECODE_LOGOUT_BY_USER = 0;
-        public static final int ECODE_INVALID_LOGIN = 1;
-        public static final int ECODE_NOT_LOGGED_IN = 2;
-        public static final int ECODE_PEER_OFFLINE = 3;
-
         public void onLoginSuccess(int uid) {
         }
 
@@ -45,12 +40,6 @@ public class AgoraAPIOnlySignal {
         }
 
         public void onMessageInstantReceive(String account, int uid, String msg) {
-        }
-
-        public void onMessageSendSuccess(String messageID) {
-        }
-
-        public void onMessageSendError(String messageID, int ecode) {
         }
 
         /** status is "1" when `name` is online, "0" when not. */
@@ -82,7 +71,7 @@ public class AgoraAPIOnlySignal {
     public static class Peer {
         public final String account;
         public final int uid;
-        /** Whether queryUserStatus reports this party online and messages to it are delivered. */
+        /** Whether queryUserStatus reports this party online. */
         public volatile boolean online = true;
 
         Peer(String account, int uid) {
@@ -255,7 +244,7 @@ public class AgoraAPIOnlySignal {
             post(new Event() {
                 @Override
                 public void run(CallBack cb) {
-                    cb.onLoginFailed(CallBack.ECODE_INVALID_LOGIN);
+                    cb.onLoginFailed(1); // invalid login
                 }
             });
             return;
@@ -279,26 +268,14 @@ public class AgoraAPIOnlySignal {
         post(new Event() {
             @Override
             public void run(CallBack cb) {
-                cb.onLogout(CallBack.ECODE_LOGOUT_BY_USER);
+                cb.onLogout(0); // logged out by the user
             }
         });
     }
 
-    /** Delivered when logged in and the receiver is an online peer; otherwise it fails. */
-    public synchronized void messageInstantSend(String account, int uid, String msg, final String msgID) {
+    /** Recorded in `sent`; the app listens for no send result, so none is reported. */
+    public synchronized void messageInstantSend(String account, int uid, String msg, String msgID) {
         sent.add(new Sent("messageInstantSend", account, null, msg));
-        final int ecode = this.account == null ? CallBack.ECODE_NOT_LOGGED_IN
-                : onlinePeer(account) == null ? CallBack.ECODE_PEER_OFFLINE : -1;
-        post(new Event() {
-            @Override
-            public void run(CallBack cb) {
-                if (ecode < 0) {
-                    cb.onMessageSendSuccess(msgID);
-                } else {
-                    cb.onMessageSendError(msgID, ecode);
-                }
-            }
-        });
     }
 
     public synchronized void channelInviteAccept(String channelID, String account, int uid) {

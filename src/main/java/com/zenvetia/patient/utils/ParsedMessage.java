@@ -1,11 +1,11 @@
 package com.zenvetia.patient.utils;
 
 /**
- * A message decoded by MessageCodec: content, send time and an optional extra part.
+ * A message decoded by MessageCodec: content and an optional extra part. MessageCodec hands over the
+ * send time too; nothing reads it, so it is not kept.
  */
 public class ParsedMessage {
     private String content;
-    private long time;
     private String extra;
 
     public ParsedMessage(String content, long time) {
@@ -14,16 +14,11 @@ public class ParsedMessage {
 
     public ParsedMessage(String content, long time, String extra) {
         this.content = content;
-        this.time = time;
         this.extra = extra;
     }
 
     public String getContent() {
         return content;
-    }
-
-    public long getTime() {
-        return time;
     }
 
     public String getExtra() {

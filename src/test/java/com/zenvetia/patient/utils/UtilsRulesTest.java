@@ -52,7 +52,6 @@ public class UtilsRulesTest {
         assertEquals("x", full.getExtra());
         ParsedMessage noExtra = MessageCodec.decode("0_0$$-_-##hello$$-_-##123");
         assertEquals("hello", noExtra.getContent());
-        assertEquals(123L, noExtra.getTime());
         assertNull(MessageCodec.decode("1_0$$-_-##hello$$-_-##123"));
         assertNull(MessageCodec.decode("plain text"));
     }

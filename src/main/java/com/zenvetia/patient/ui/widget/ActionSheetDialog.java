@@ -25,7 +25,7 @@ import java.util.List;
 public class ActionSheetDialog {
 
     public enum SheetItemColor {
-        Blue(0xFF037BFF), Red(0xFFFD4A2E);
+        Blue(0xFF037BFF);
 
         private int color;
 

@@ -17,10 +17,6 @@ public class WordWrapViewGroup extends ViewGroup {
 
     private int spacing;
 
-    public WordWrapViewGroup(Context context) {
-        this(context, null);
-    }
-
     public WordWrapViewGroup(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

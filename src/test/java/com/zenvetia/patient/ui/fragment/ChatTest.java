@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.agora.AgoraAPIOnlySignal;
+import stubserver.PaidOrder;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -49,10 +50,11 @@ public class ChatTest extends ChatTestBase {
     public void paidChatSendsReceivesSavesOnEndAndRestores() throws Exception {
         // a message the doctor's side saved while the patient was away
         server.addDoctorMessage(PATIENT, "20001", "昨晚睡得怎么样");
-        server.markOrderPaid(PATIENT, "20001");
+        PaidOrder.mark(server, 10001, 20001);
         openMain();
         ActivityController<ChatActivity> controller = openChat("王建国");
         final ChatActivity chat = controller.get();
+        assertEquals("王建国", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return chat.getChatFragmentInstance().mChatable;
@@ -81,6 +83,11 @@ public class ChatTest extends ChatTestBase {
         chat.findViewById(R.id.layout_right).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+        // opened from the list, the question has no message row: title, divider and buttons
+        assertEquals(3, ((ViewGroup) ((ViewGroup) confirm.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
+        find(confirm.getWindow().getDecorView(), "取消").performClick();
+        assertFalse(confirm.isShowing() || chat.isFinishing());
+        chat.findViewById(R.id.layout_right).performClick();
         find(confirm.getWindow().getDecorView(), "确定结束").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(chat.isFinishing());

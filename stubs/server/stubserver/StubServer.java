@@ -2,10 +2,10 @@
  * Stand-in for the app's own HTTP API (everything under ApiConfig.baseUrl: passport/login.html, api/**.html
  * and the web pages at "#/...") and for its Aliyun OSS bucket (OssUtil), neither of which can be had here.
  * JDK HTTP server on 127.0.0.1, port chosen at start. State comes from seed.json (next to this file) plus
- * what the app sends: accounts, sessions by JSESSIONID cookie (403 without one on every path the app only
- * calls signed in), chat messages and read marks, notices, orders (all unpaid: only tests' PaidOrder pays one),
- * registrations, error reports, STS credentials and the bucket's objects (PUT, HEAD, GET, path style
- * "/<bucket>/<key>" or bucket in the Host name).
+ * what the app sends: accounts, sessions by JSESSIONID cookie (on every path the app only calls signed in:
+ * 401 without one, 403 when it names no live session), chat messages and read marks, notices, orders
+ * (all unpaid: only tests' PaidOrder pays one), registrations, error reports, STS credentials and the
+ * bucket's objects (PUT, HEAD, GET, path style "/<bucket>/<key>" or bucket in the Host name).
  */
 package stubserver;
 
@@ -115,6 +115,7 @@ public class StubServer {
         String method, path, host;
         Map<String, String> params = new LinkedHashMap<>();
         Session session;
+        boolean sessionCookie;
     }
 
     private static class Reply {
@@ -1146,7 +1147,7 @@ public class StubServer {
                 Reply reply;
                 synchronized (this) {
                     if (r.session == null && !openRoutes.get(path)) {
-                        reply = fail(403, "未登录或登录已过期");
+                        reply = r.sessionCookie ? fail(403, "未登录或登录已过期") : fail(401, "未登录");
                     } else {
                         reply = h.handle(r);
                     }
@@ -1177,6 +1178,7 @@ public class StubServer {
                 for (String header : cookies) {
                     for (String part : header.split(";")) {
                         String c = part.trim();
+                        r.sessionCookie |= c.startsWith("JSESSIONID=");
                         if (c.startsWith("JSESSIONID=") && sessions.containsKey(c.substring(11))) {
                             r.session = sessions.get(c.substring(11));
                         }

@@ -46,6 +46,9 @@ public abstract class AppTestBase {
         if (server == null) {
             server = new StubServer().start();
         }
+        // an answer to the last test's request must not reach this one
+        AppContext.ensureRequestQueue();
+        AppContext.requestQueue.cancelAll(request -> true);
         server.reset();
         // FileProvider caches its roots statically; each test has new storage folders
         Field cache = FileProvider.class.getDeclaredField("sCache");

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.zenvetia.patient.AppTestBase;
 import com.zenvetia.patient.R;
 import com.zenvetia.patient.app.AccountManager;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -78,11 +81,19 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void startShowsServerHomeCachesDoctorsAndUnreadDot() throws Exception {
+        final List<String> answered = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> answered.add(request.getUrl());
+        AppContext.requestQueue.addRequestFinishedListener(listener);
         final MainActivity main = startMain();
         assertEquals(0, main.mBottomBar.getCurrentTab());
         final View news = main.findViewById(R.id.tv_news);
         final ImageView banner = main.findViewById(R.id.iv_banner);
         waitUntil(() -> news.getVisibility() == View.VISIBLE && banner.getDrawable() != null);
+        // signed out, the messages tab's fetch is refused quietly: nothing but the home page
+        waitUntil(() -> answered.contains(ApiConfig.baseUrl + "api/msg/listPatientNewestMessages.html"));
+        AppContext.requestQueue.removeRequestFinishedListener(listener);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
         assertEquals("王建国", AppContext.doctorCache.get("20001").getName());
         assertEquals("陈静", AppContext.doctorCache.get("20002").getName());
         assertFalse(dotShown(main));

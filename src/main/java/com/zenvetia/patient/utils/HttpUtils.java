@@ -101,7 +101,7 @@ public class HttpUtils {
         // Blocks the calling thread for up to 30 seconds. Volley delivers results on the main
         // thread, so calling this there waits out the full timeout.
         RequestFuture<String> future = RequestFuture.newFuture();
-        StringRequest request = new StringRequest(requestUrl, future, listener){
+        StringRequest request = new StringRequest(requestUrl, future, future){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 if (TimeUtils.isBlank(AppContext.sessionId)) {
@@ -115,8 +115,8 @@ public class HttpUtils {
 
         AppContext.ensureRequestQueue();
         AppContext.requestQueue.add(request);
-        // Stays null on interrupt, failure or timeout, and in each case listener also gets the
-        // cause wrapped in a VolleyError.
+        // Stays null on interrupt, failure or timeout, and in each case listener gets the cause
+        // wrapped in a VolleyError, once.
         String resp = null;
 
         try {

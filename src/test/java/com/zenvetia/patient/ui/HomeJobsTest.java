@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -32,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,6 +111,25 @@ public class HomeJobsTest extends AppTestBase {
         AccountManager.logout(signedIn);
         controller.pause().resume();
         waitUntil(() -> !dotShown(signedIn));
+    }
+
+    @Test
+    public void closedMainLetsGoOfReceiversSensorAndTicker() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final TextSwitcher news = waitForCards(controller.get()).findViewById(R.id.tv_news);
+        waitUntil(() -> news.getVisibility() == View.VISIBLE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        for (String action : new String[]{ConnectivityManager.CONNECTIVITY_ACTION, "action.agora_logout",
+                "com.zenvetia.doctor.message.BROADCAST"}) {
+            assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+        }
+        CharSequence shown = ((TextView) news.getCurrentView()).getText();
+        ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
+        assertEquals(shown, ((TextView) news.getCurrentView()).getText());
     }
 
     @Test

@@ -35,8 +35,8 @@ public abstract class ApiCallback {
         this.errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only failures with a server response reach onError. Failures with no response
-                // never do.
+                // Every failure reaches onError. One with no response also asks MainActivity's
+                // user to check the network.
                 if (error.networkResponse != null) {
                     onError(error);
                 } else {
@@ -49,6 +49,7 @@ public abstract class ApiCallback {
                         msg.what = 20001;
                         ((MainActivity) context).mHandler.sendMessage(msg);
                     }
+                    onError(error);
                 }
             }
         };

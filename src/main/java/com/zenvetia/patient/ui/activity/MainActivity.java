@@ -290,6 +290,15 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unRegisterReceiver();
+        unregisterReceiver(mNetBroadcastReceiver);
+        unregisterReceiver(mImageUploadReceiver);
+        mSensorManager.unregisterListener(mSensorListener);
+    }
+
     //endregion
 
 
@@ -470,6 +479,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
                     mIsShowSelectDiseaseDialog = true;
                     new DiseaseSelectDialog(mActivity,mDiseaseList).show();
                 } catch (Exception exception) {
+                    Log.e("xzAgoraEngine", "listSymptomLabels", exception);
                 }
             }
 

@@ -94,7 +94,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
                             setText(textList.get(currentIndex % textList.size()));
                         }
                         // Reschedules even when the list is empty, so the loop keeps ticking until
-                        // message 1 removes it.
+                        // message 1 removes it or the view leaves its window.
                         handler.sendEmptyMessageDelayed(0, stillTime);
                         break;
                     case 1:
@@ -116,6 +116,14 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
     public void startScrolling() {
         // Each call starts another self-rescheduling chain of message 0.
         handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zenvetia.patient.api.callback;
 
 import com.android.volley.VolleyError;
 import com.zenvetia.patient.AppTestBase;
+import com.zenvetia.patient.api.StsAccountApi;
 import com.zenvetia.patient.ui.activity.MainActivity;
 import com.zenvetia.patient.utils.HttpUtils;
 
@@ -15,15 +16,17 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-/** Issue 2: errors with a server answer reach onError; errors without one become MainActivity's toast. */
+/** Every failed request reaches onError; one without an answer is also MainActivity's toast; a failed sync GET answers once. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallbackTest extends AppTestBase {
 
     @Test
-    public void errorWithResponseGoesToOnErrorWithoutOneToTheToast() throws Exception {
+    public void errorsGoToOnErrorAndWithoutAnswerAlsoToTheToast() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final List<VolleyError> errors = new ArrayList<>();
         ApiCallback callback = new ApiCallback(main) {
@@ -44,7 +47,18 @@ public class ApiCallbackTest extends AppTestBase {
         }
         ShadowToast.reset();
         HttpUtils.sendPostRequest(main, "http://127.0.0.1:" + closedPort + "/x.html", null, callback);
-        waitUntil(() -> "请检查您设备的网络".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "请检查您设备的网络".equals(ShadowToast.getTextOfLatestToast()) && errors.size() == 2);
+        assertNull(errors.get(1).networkResponse);
+    }
+
+    @Test
+    public void failedSyncGetReportsOnceWithoutWaitingOutTheTimeout() throws Exception {
+        final List<VolleyError> errors = new CopyOnWriteArrayList<>();
+        // signed out, the credential request is refused at once
+        final Thread upload = new Thread(() -> StsAccountApi.applyStsAccount(errors::add));
+        upload.start();
+        waitUntil(() -> !upload.isAlive());
         assertEquals(1, errors.size());
+        assertEquals(401, ((VolleyError) errors.get(0).getCause().getCause()).networkResponse.statusCode);
     }
 }

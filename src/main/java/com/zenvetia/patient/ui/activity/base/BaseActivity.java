@@ -32,6 +32,9 @@ public class BaseActivity extends FragmentActivity implements PermissionUtils.Pe
 
     @Override
     protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         super.onDestroy();
         ActivityStack.getInstance().popActivity(this);
     }

@@ -283,16 +283,18 @@ public class LoginActivity extends BaseActivity{
         }
 
         @Override
-        public void onResponse(Response response) {
+        public void onResponse(Response response) throws IOException {
             hideLoadingDialog();
             if (response.code()!=200) {
                 mHanler.sendEmptyMessage(LOGIN_FAIL);
+                response.body().close();
             }else {
                 // All Set-Cookie values are joined with no separator before SessionUtils picks out
                 // the session.
                 List<String> headers = response.headers("Set-Cookie");
                 if (headers.isEmpty()){
                     mHanler.sendEmptyMessage(LOGIN_FAIL);
+                    response.body().close();
                 }else {
                     StringBuffer sb = new StringBuffer();
                     for (int i = 0; i < headers.size(); i++) {

@@ -673,7 +673,7 @@ public class HomeFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                    WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
                     int screenW = wm.getDefaultDisplay().getWidth();
                     // Banner height keeps a 750:238 width-to-height ratio of the screen width. For
                     // a 1080 px wide screen, 1080 / 750 * 238 = 342.72, rounded to 343 px.

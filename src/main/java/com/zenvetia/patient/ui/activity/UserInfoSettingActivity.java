@@ -346,6 +346,9 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void updateHeadImage() {
+        if (!mAppPage) {
+            return;
+        }
         isUpdateHeadImage = true;
     }
 
@@ -354,12 +357,18 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void testNetwork() {
+        if (!mAppPage) {
+            return;
+        }
         com.zenvetia.patient.app.AgoraEngine.getInstance().createRtcEngine();
         com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 
     @JavascriptInterface
     public void cancelNetworkTest() {
+        if (!mAppPage) {
+            return;
+        }
         com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().stopEchoTest();
     }
 
@@ -368,6 +377,9 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void jumpToMyAttention() {
+        if (!mAppPage) {
+            return;
+        }
         WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "#/p-my-attention");
     }
 

@@ -176,8 +176,10 @@ public class OtherVersionScreensTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         waitUntil(() -> AgoraEngine.signalStatus == AgoraStatusEnum.ON_LINE);
+        String url = ApiConfig.baseUrl + "#/p-personal";
         UserInfoSettingActivity screen = Robolectric.buildActivity(UserInfoSettingActivity.class,
-                new Intent().putExtra("url", ApiConfig.baseUrl + "#/p-personal")).setup().get();
+                new Intent().putExtra("url", url)).setup().get();
+        shadowOf(screen.mWv).getWebViewClient().onPageStarted(screen.mWv, url, null);
         screen.testNetwork();
         assertTrue(AgoraEngine.getInstance().getRtcEngine().echoTesting);
     }

@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,22 @@ public class BridgeTest extends WebTestBase {
         assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
         assertEquals("陈静", chat[0].getStringExtra("name"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aPageFromAnotherOriginCannotPayOrCloseThePage() throws Exception {
+        signIn();
+        CommonWebViewActivity page = openPage(ApiConfig.baseUrl + "#/p-pay/3001");
+        BaseWebViewActivity b = (BaseWebViewActivity) bridge(page.mWv);
+        shadowOf(page.mWv).performSuccessfulPageLoadClientCallbacks();
+        page.mWv.loadUrl("https://elsewhere.example/pay");
+        ShadowLooper.idleMainLooper();
+        fromPage(() -> {
+            b.getOrderForAliPay("3001");
+            b.closeWebView();
+        });
+        assertFalse(page.isFinishing());
+        assertFalse(server.requestLog().contains("POST /api/order/getOrderForAlipay.html"));
     }
 
     @Test

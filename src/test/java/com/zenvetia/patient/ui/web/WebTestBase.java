@@ -29,10 +29,12 @@ public abstract class WebTestBase extends AppTestBase {
         return main;
     }
 
-    /** Opens a web page as WebViewLauncher.openWebView does. */
+    /** Opens a web page as WebViewLauncher.openWebView does; the web view client hears it start. */
     protected static CommonWebViewActivity openPage(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebViewActivity.class).putExtra("url", url);
-        return Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+        CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+        shadowOf(page.mWv).getWebViewClient().onPageStarted(page.mWv, url, null);
+        return page;
     }
 
     /** The object the app added to WEBVIEW as "_myAppBridge". */

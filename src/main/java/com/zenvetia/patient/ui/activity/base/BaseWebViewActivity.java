@@ -2,6 +2,7 @@ package com.zenvetia.patient.ui.activity.base;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -34,6 +35,7 @@ import com.zenvetia.patient.bean.AliPayBillBean;
 import com.zenvetia.patient.bean.HomePageInfoBean;
 import com.zenvetia.patient.bean.UserInfoBean;
 import com.zenvetia.patient.bean.WXPayBillBean;
+import com.zenvetia.patient.ui.fragment.base.CommonWebViewFragment;
 import com.zenvetia.patient.utils.ConsultOpener;
 import com.zenvetia.patient.utils.ShareHelper;
 import com.zenvetia.patient.utils.TimeUtils;
@@ -44,7 +46,11 @@ import java.net.URLDecoder;
 
 public abstract class BaseWebViewActivity extends BaseTopbarActivity {
     public WebView mWv;
-
+    /**
+     * Volatile: onPageStarted writes it on the UI thread, the bridge methods read it on the
+     * JavaScript bridge thread.
+     */
+    protected volatile boolean mAppPage = false;//当前页面是否来自应用自身站点
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +117,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
         mWv.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // Only a page from baseUrl's origin may use the bridge: a scanned code or a link
+                // can open any page here.
+                mAppPage = url != null && CommonWebViewFragment.sameOrigin(Uri.parse(url), ApiConfig.baseUrl);
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -165,6 +174,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
      */
     @JavascriptInterface
     public void reportRouteInfo(String routeName, String pageTitle) {
+        if (!mAppPage) {
+            return;
+        }
         Log.i("xzAgoraEngine", "In RouteInfo:" + routeName + "/" + pageTitle);
         setTitle(pageTitle);
     }
@@ -176,6 +188,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
      */
     @JavascriptInterface
     public void isTranslucentTitle(String yon) {
+        if (!mAppPage) {
+            return;
+        }
         if (yon.equals("1")) {
             setTranslucentTitle(true);
 
@@ -190,6 +205,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
      */
     @JavascriptInterface
     public void displayShare() {
+        if (!mAppPage) {
+            return;
+        }
         displayShare(false, "", "", "");
     }
 
@@ -226,6 +244,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
      */
     @JavascriptInterface
     public void showShare(String urlEncode, String title, String desc, String extraJson) {
+        if (!mAppPage) {
+            return;
+        }
         ///urlEncode本地解码
         String url = "";
         try {
@@ -264,18 +285,27 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
      */
     @JavascriptInterface
     public void closeWebView() {
+        if (!mAppPage) {
+            return;
+        }
         Log.i("xzAgoraEngine", "closeWebView Call");
         finish();
     }
 
     @JavascriptInterface
     public void openConsult(String consultJson) {
+        if (!mAppPage) {
+            return;
+        }
         ConsultOpener.openConsult(mActivity, consultJson);
         finish();
     }
 
     @JavascriptInterface
     public void getOrderForWx(String orderId) {
+        if (!mAppPage) {
+            return;
+        }
         Log.i("xzAgoraEngine", "received pay req from Js:" + orderId);
         WxOrderApi.getOrderForWx(mActivity, Integer.valueOf(orderId), new ApiCallback(mActivity) {
             @Override
@@ -361,6 +391,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
 
     @JavascriptInterface
     public void getOrderForAliPay(String billId) {
+        if (!mAppPage) {
+            return;
+        }
         Log.i("xzAgoraEngine", "received pay req from Js:" + billId);
         AlipayOrderApi.getOrderForAlipay(mActivity, Integer.valueOf(billId), new ApiCallback(mActivity) {
             @Override

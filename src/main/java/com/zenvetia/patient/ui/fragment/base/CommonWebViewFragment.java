@@ -70,7 +70,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
      * This is volatile because onPageStarted writes it on the UI thread, while the bridge methods
      * read it on the JavaScript bridge thread.
      */
-    private volatile boolean mAppPage = false;//当前页面是否来自应用自身站点
+    protected volatile boolean mAppPage = false;//当前页面是否来自应用自身站点
     private int mClickTime = -1;
     private long mTvTitleClickTime;
     private View.OnClickListener mTvTitleClickListener = new View.OnClickListener() {
@@ -197,7 +197,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         return sameOrigin(page, getUrl()) || sameOrigin(page, ApiConfig.baseUrl);
     }
 
-    private static boolean sameOrigin(Uri page, String other) {
+    public static boolean sameOrigin(Uri page, String other) {
         if (other == null || page.getScheme() == null) {
             return false;
         }

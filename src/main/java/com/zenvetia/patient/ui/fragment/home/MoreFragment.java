@@ -387,6 +387,9 @@ public class MoreFragment extends CommonWebViewFragment {
 
     @JavascriptInterface
     public void updateHeadImage() {
+        if (!mAppPage) {
+            return;
+        }
         isUpdateHeadImage = true;
     }
 
@@ -396,17 +399,26 @@ public class MoreFragment extends CommonWebViewFragment {
      */
     @JavascriptInterface
     public void testNetwork() {
+        if (!mAppPage) {
+            return;
+        }
         AgoraEngine.getInstance().createRtcEngine();
         AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 
     @JavascriptInterface
     public void cancelNetworkTest() {
+        if (!mAppPage) {
+            return;
+        }
         AgoraEngine.getInstance().getRtcEngine().stopEchoTest();
     }
 
     @JavascriptInterface
     public void jumpToMyAttention() {
+        if (!mAppPage) {
+            return;
+        }
         WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "#/p-my-attention");
     }
 }

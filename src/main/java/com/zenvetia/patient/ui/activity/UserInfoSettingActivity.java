@@ -134,12 +134,11 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
                 }
                 break;
             case CROP_IMG:
-                if (data != null) {
-                    if (resultCode == RESULT_OK) {
-                        String filePath = UriUtils.getPath(mActivity, imageUri);
-                        File imgFile = new File(filePath);
-                        compressImg(imgFile);
-                    }
+                // the crop screen writes to imageUri and may return no intent
+                if (resultCode == RESULT_OK) {
+                    String filePath = UriUtils.getPath(mActivity, imageUri);
+                    File imgFile = new File(filePath);
+                    compressImg(imgFile);
                 }
                 break;
             default:

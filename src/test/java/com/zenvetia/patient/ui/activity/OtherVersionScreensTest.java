@@ -159,7 +159,7 @@ public class OtherVersionScreensTest extends AppTestBase {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         Uri output = crop.intent.getParcelableExtra("output");
         writePicture(new File(output.getPath()));
-        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return chosen[0] != null;

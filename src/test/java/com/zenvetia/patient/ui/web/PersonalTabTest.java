@@ -121,7 +121,7 @@ public class PersonalTabTest extends WebTestBase {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(photo, crop.intent.getData());
         writePhoto(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1600);
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitUntil(() -> page.calls > 0);
         assertEquals(1, page.value.length);
         BitmapFactory.Options picture = new BitmapFactory.Options();

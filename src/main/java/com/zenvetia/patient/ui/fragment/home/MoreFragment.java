@@ -158,7 +158,8 @@ public class MoreFragment extends CommonWebViewFragment {
 
                 }
                 case CROP_IMG: {
-                    if (data != null && resultCode == -1) {
+                    // The crop screen writes to imageUri and may return no intent.
+                    if (resultCode == -1) {
                         // imageUri here is the crop output set in cropPhoto, not the camera file.
                         String path = UriUtils.getPath(mActivity, imageUri);
                         File crpoFile = new File(path);

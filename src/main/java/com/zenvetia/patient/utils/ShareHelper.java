@@ -41,7 +41,8 @@ public class ShareHelper {
 
 
     /**
-     * The dialog is created on the first call and reused on later calls.
+     * The dialog is created on the first call and reused on later calls. With no media set,
+     * nothing is shown.
      */
     public void show2(){
         if (shareDialog == null && media != null) {
@@ -51,7 +52,9 @@ public class ShareHelper {
             shareDialog.setQQListener(qqListener);
         }
 
-        shareDialog.show();
+        if (shareDialog != null) {
+            shareDialog.show();
+        }
     }
 
 

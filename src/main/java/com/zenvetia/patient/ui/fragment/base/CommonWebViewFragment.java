@@ -127,6 +127,10 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         // can use mWv and the bar views.
         init();
         initWebView();
+        // A pager may mark this tab visible before its view exists; the page then loads here.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return mRootView;
     }
 
@@ -144,7 +148,8 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // The page is set up and loaded once. isLoadSuccess turns true only in onPageFinished, so
         // becoming visible again before the first load finishes repeats the setup and the load.
-        if (!isVisibleToUser || isLoadSuccess) {
+        // Before onCreateView there is no web view yet: onCreateView comes back here.
+        if (!isVisibleToUser || isLoadSuccess || mWv == null) {
             return;
         }
 

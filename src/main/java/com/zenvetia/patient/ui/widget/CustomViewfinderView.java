@@ -94,16 +94,16 @@ public class CustomViewfinderView extends ViewfinderView {
             } else {
                 possibleResultPoints = new ArrayList<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
-                paint.setAlpha(160);
                 paint.setColor(resultPointColor);
+                paint.setAlpha(160);
                 for (ResultPoint point : currentPossible) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop
                             + (int) (point.getY() * scaleY), 6.0f, paint);
                 }
             }
             if (currentLast != null) {
-                paint.setAlpha(80);
                 paint.setColor(resultPointColor);
+                paint.setAlpha(80);
                 float radius = 3.0f;
                 for (ResultPoint point : currentLast) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop

@@ -103,6 +103,7 @@ public class BaseTopbarActivity extends BaseActivity {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mFrameRoot.getLayoutParams();
                     params.setMargins(0, StatusBarUtils.getStatusBarHeight((Context) mActivity) + (int) getResources().getDimension(R.dimen.top_bar_height), 0, 0);
                     mFrameRoot.setLayoutParams(params);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                 }
 

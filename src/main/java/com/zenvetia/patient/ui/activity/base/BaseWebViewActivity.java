@@ -233,7 +233,8 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
                             }
                         };
                     }
-                    setRightOnClickListener(rightClickListener);
+                    // on the view itself: the base setter ignores null, which clears a share action
+                    findViewById(R.id.layout_right).setOnClickListener(rightClickListener);
                 }
             });
         }
@@ -322,6 +323,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
                     }
                 } catch (Exception ex) {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", ex);
+                    Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("xzAgoraEngine", vJson);
             }
@@ -405,6 +407,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
 
                 } catch (Exception ex) {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", ex);
+                    Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("xzAgoraEngine", json);
             }

@@ -299,8 +299,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         WxOrderApi.getOrderForWx(mActivity, Integer.valueOf(orderId), new ApiCallback(mActivity) {
             @Override
             public void onSuccess(String result) {
-                // A malformed response or a failed launch is only logged, and no error is shown to
-                // the user.
+                // A malformed response or a failed launch is logged and toasted.
                 try {
                     if (isWXAppInstall()) {
                         Log.i("xzAgoraEngine", result);
@@ -312,6 +311,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", e);
+                    Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("xzAgoraEngine", result);
             }
@@ -365,6 +365,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
                     alipay(billDto.getData());
                 } catch (Exception e) {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", e);
+                    Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("xzAgoraEngine", result);
             }

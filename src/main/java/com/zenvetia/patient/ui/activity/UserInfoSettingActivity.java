@@ -134,12 +134,11 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
                 }
                 break;
             case CROP_IMG:
-                if (data != null) {
-                    if (resultCode == RESULT_OK) {
-                        String filePath = UriUtils.getPath(mActivity, imageUri);
-                        File imgFile = new File(filePath);
-                        compressImg(imgFile);
-                    }
+                // the crop screen writes to imageUri and may return no intent
+                if (resultCode == RESULT_OK) {
+                    String filePath = UriUtils.getPath(mActivity, imageUri);
+                    File imgFile = new File(filePath);
+                    compressImg(imgFile);
                 }
                 break;
             default:
@@ -346,6 +345,9 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void updateHeadImage() {
+        if (!mAppPage) {
+            return;
+        }
         isUpdateHeadImage = true;
     }
 
@@ -354,12 +356,18 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void testNetwork() {
+        if (!mAppPage) {
+            return;
+        }
         com.zenvetia.patient.app.AgoraEngine.getInstance().createRtcEngine();
         com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 
     @JavascriptInterface
     public void cancelNetworkTest() {
+        if (!mAppPage) {
+            return;
+        }
         com.zenvetia.patient.app.AgoraEngine.getInstance().getRtcEngine().stopEchoTest();
     }
 
@@ -368,6 +376,9 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
      */
     @JavascriptInterface
     public void jumpToMyAttention() {
+        if (!mAppPage) {
+            return;
+        }
         WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "#/p-my-attention");
     }
 

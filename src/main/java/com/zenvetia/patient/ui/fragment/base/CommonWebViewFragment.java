@@ -70,7 +70,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
      * This is volatile because onPageStarted writes it on the UI thread, while the bridge methods
      * read it on the JavaScript bridge thread.
      */
-    private volatile boolean mAppPage = false;//当前页面是否来自应用自身站点
+    protected volatile boolean mAppPage = false;//当前页面是否来自应用自身站点
     private int mClickTime = -1;
     private long mTvTitleClickTime;
     private View.OnClickListener mTvTitleClickListener = new View.OnClickListener() {
@@ -127,6 +127,10 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         // can use mWv and the bar views.
         init();
         initWebView();
+        // A pager may mark this tab visible before its view exists; the page then loads here.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return mRootView;
     }
 
@@ -144,7 +148,8 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // The page is set up and loaded once. isLoadSuccess turns true only in onPageFinished, so
         // becoming visible again before the first load finishes repeats the setup and the load.
-        if (!isVisibleToUser || isLoadSuccess) {
+        // Before onCreateView there is no web view yet: onCreateView comes back here.
+        if (!isVisibleToUser || isLoadSuccess || mWv == null) {
             return;
         }
 
@@ -197,7 +202,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         return sameOrigin(page, getUrl()) || sameOrigin(page, ApiConfig.baseUrl);
     }
 
-    private static boolean sameOrigin(Uri page, String other) {
+    public static boolean sameOrigin(Uri page, String other) {
         if (other == null || page.getScheme() == null) {
             return false;
         }
@@ -294,8 +299,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
         WxOrderApi.getOrderForWx(mActivity, Integer.valueOf(orderId), new ApiCallback(mActivity) {
             @Override
             public void onSuccess(String result) {
-                // A malformed response or a failed launch is only logged, and no error is shown to
-                // the user.
+                // A malformed response or a failed launch is logged and toasted.
                 try {
                     if (isWXAppInstall()) {
                         Log.i("xzAgoraEngine", result);
@@ -307,6 +311,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", e);
+                    Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("xzAgoraEngine", result);
             }
@@ -360,6 +365,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
                     alipay(billDto.getData());
                 } catch (Exception e) {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", e);
+                    Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
                 Log.i("xzAgoraEngine", result);
             }

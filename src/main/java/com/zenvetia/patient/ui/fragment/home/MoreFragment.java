@@ -158,7 +158,8 @@ public class MoreFragment extends CommonWebViewFragment {
 
                 }
                 case CROP_IMG: {
-                    if (data != null && resultCode == -1) {
+                    // The crop screen writes to imageUri and may return no intent.
+                    if (resultCode == -1) {
                         // imageUri here is the crop output set in cropPhoto, not the camera file.
                         String path = UriUtils.getPath(mActivity, imageUri);
                         File crpoFile = new File(path);
@@ -387,6 +388,9 @@ public class MoreFragment extends CommonWebViewFragment {
 
     @JavascriptInterface
     public void updateHeadImage() {
+        if (!mAppPage) {
+            return;
+        }
         isUpdateHeadImage = true;
     }
 
@@ -396,17 +400,26 @@ public class MoreFragment extends CommonWebViewFragment {
      */
     @JavascriptInterface
     public void testNetwork() {
+        if (!mAppPage) {
+            return;
+        }
         AgoraEngine.getInstance().createRtcEngine();
         AgoraEngine.getInstance().getRtcEngine().startEchoTest();
     }
 
     @JavascriptInterface
     public void cancelNetworkTest() {
+        if (!mAppPage) {
+            return;
+        }
         AgoraEngine.getInstance().getRtcEngine().stopEchoTest();
     }
 
     @JavascriptInterface
     public void jumpToMyAttention() {
+        if (!mAppPage) {
+            return;
+        }
         WebViewLauncher.openWebView(mActivity, ApiConfig.baseUrl + "#/p-my-attention");
     }
 }

@@ -118,7 +118,7 @@ public class OssUtil {
      * fileSize is the decoded bitmap's memory size, not the file length, e.g. 100x200 in ARGB_8888
      * is 80000.
      */
-    public static MessageExtraBean readImageInfo(File file) {
+    public static MessageExtraBean readImageInfo(File file) throws IOException {
         ExifInterface exif = null;
         try {
             exif = new ExifInterface(file.getPath());
@@ -127,6 +127,9 @@ public class OssUtil {
         }
         BitmapFactory.Options option = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), option);
+        if (bitmap == null) {
+            throw new IOException("decodeFile failed: " + file);
+        }
         MessageExtraBean eb = new MessageExtraBean();
         eb.setImgHeight(String.valueOf(bitmap.getHeight()));
         eb.setImgWidth(String.valueOf(bitmap.getWidth()));
@@ -138,17 +141,17 @@ public class OssUtil {
         return eb;
     }
 
-    public static byte[] readFileBytes(File file) {
+    public static byte[] readFileBytes(File file) throws IOException {
         // The buffer is sized from the file length, which is cast to int.
         byte[] buffer = new byte[(int) file.length()];
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
             inputStream.read(buffer, 0, buffer.length);
-            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return buffer;
     }
@@ -168,6 +171,9 @@ public class OssUtil {
         // the main thread.
         if (ossClient == null) {
             refreshStsAndInit(context);
+        }
+        if (ossClient == null) {
+            throw new ClientException("获取临时授权失败");
         }
         // 构造上传请求
         PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, objectContent);
@@ -196,6 +202,9 @@ public class OssUtil {
     public static boolean fileExists(Context context, String objectKey) throws ClientException, ServiceException {
         if (ossClient == null) {
             refreshStsAndInit(context);
+        }
+        if (ossClient == null) {
+            throw new ClientException("获取临时授权失败");
         }
         try {
             return ossClient.doesObjectExist(bucketName, objectKey);

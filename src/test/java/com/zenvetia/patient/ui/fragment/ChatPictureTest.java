@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvetia.patient.R;
 import com.zenvetia.patient.bean.MessageBean;
+import com.zenvetia.patient.config.ApiConfig;
 import com.zenvetia.patient.service.ImageUploadIntentService;
 import com.zenvetia.patient.ui.activity.ChatActivity;
 import com.zenvetia.patient.utils.OssUtil;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -126,10 +128,31 @@ public class ChatPictureTest extends ChatTestBase {
         assertEquals(View.VISIBLE, mark.getVisibility());
         assertEquals(before, AgoraAPIOnlySignal.sent.size());
 
+        // a picture that can't be read, then a first upload with no credentials, fail so too
+        write(camera, new byte[]{1, 2, 3});
+        tapMarkAndFail(chat);
         write(camera, photo(2));
-        mark.performClick();
+        Field client = OssUtil.class.getDeclaredField("ossClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        // the credential request is answered with the home page, not credentials
+        String base = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = base + "?";
+        tapMarkAndFail(chat);
+        ApiConfig.baseUrl = base;
+        lastRow(chat).findViewById(R.id.iv_error).performClick();
         upload();
         assertEquals(View.GONE, lastRow(chat).findViewById(R.id.iv_error).getVisibility());
+    }
+
+    /** Taps the failure mark: the upload runs again, fails again and says so. */
+    private static void tapMarkAndFail(ChatActivity chat) throws Exception {
+        final int toasts = ShadowToast.shownToastCount();
+        lastRow(chat).findViewById(R.id.iv_error).performClick();
+        runUploadService();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("图片发送失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.iv_error).getVisibility());
     }
 
     /** Signed in, with a paid order, in the chat with 陈静 (a doctor the other chat tests leave alone). */

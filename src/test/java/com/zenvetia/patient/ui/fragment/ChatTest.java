@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import io.agora.AgoraAPIOnlySignal;
 import stubserver.PaidOrder;
@@ -137,6 +139,11 @@ public class ChatTest extends ChatTestBase {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         send(chat, "医生你好");
+        // the list is told of the notice: its next frame shows it, before the half-second scroll
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
+        TextView last = (TextView) lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.tv_content);
+        assertEquals("购买医生服务方可使用图文咨询，点此购买", last.getText().toString());
         send(chat, "在吗");
         List<String> shown = texts(chat);
         assertEquals("购买医生服务方可使用图文咨询，点此购买", shown.get(shown.size() - 1));

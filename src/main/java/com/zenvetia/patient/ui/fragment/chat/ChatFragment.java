@@ -588,8 +588,8 @@ public class ChatFragment extends BaseFragment {
             chatBean.setLocalMsg(true);
             chatBean.setTime("-1");
             mChatBeanList.add(chatBean);
-            // Scrolls without notifyDataSetChanged; the new row appears on the adapter's next
-            // refresh.
+            mAdapter.notifyDataSetChanged();
+            // Scrolls to the notice 500 ms later.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

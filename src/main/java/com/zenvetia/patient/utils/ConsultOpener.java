@@ -31,9 +31,10 @@ public class ConsultOpener {
                     engine.loginSignal();
                 }
                 //发送消息前,先查询peer信息
-                engine.peerId = userId;
-                // A cache hit opens chat at once with no network call.
+                // A cache hit opens chat at once with no network call. The peer id is set with the
+                // peer's name and account, so an open started meanwhile cannot mix two doctors.
                 if (AppContext.doctorCache.containsKey(userId)) {
+                    engine.peerId = userId;
                     AppContext.currentDoctor = AppContext.doctorCache.get(userId);
                     engine.peerName = AppContext.currentDoctor.getName();
                     engine.peerAccount = AppContext.currentDoctor.getPhone();
@@ -53,6 +54,7 @@ public class ConsultOpener {
                             doctor.setPhone(vo.getData().getPhone());
                             AppContext.currentDoctor = doctor;
 
+                            engine.peerId = userId;
                             engine.peerName = AppContext.currentDoctor.getName();
                             engine.peerAccount = AppContext.currentDoctor.getPhone();
                             AppContext.doctorCache.put(userId, doctor);

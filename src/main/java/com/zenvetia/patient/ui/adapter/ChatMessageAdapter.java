@@ -161,11 +161,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             agoraEngine.loginSignal();
         }
 
-        // The peer id is set before branching so both paths, including the asynchronous one, see
-        // it.
-        agoraEngine.peerId = doctorId;
-
+        // The peer id is set with the peer's name and account, so a tap on another doctor before
+        // a fetch returns, or a failed fetch, leaves the three naming one doctor.
         if (AppContext.doctorCache.containsKey(doctorId)) {
+            agoraEngine.peerId = doctorId;
             AppContext.currentDoctor = AppContext.doctorCache.get(doctorId);
             agoraEngine.peerName = AppContext.currentDoctor.getName();
             agoraEngine.peerAccount = AppContext.currentDoctor.getPhone();
@@ -181,6 +180,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     bean.setHeadImage(infoBean.getData().getHeadImage());
                     bean.setPhone(infoBean.getData().getPhone());
                     AppContext.currentDoctor = bean;
+                    agoraEngine.peerId = doctorId;
                     agoraEngine.peerName = AppContext.currentDoctor.getName();
                     agoraEngine.peerAccount = AppContext.currentDoctor.getPhone();
                     // Once cached, later taps on this doctor take the synchronous branch.
@@ -190,8 +190,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 
                 @Override
                 public void onError(VolleyError error) {
-                    // On failure no chat opens, but peerId has already been changed. getMessage()
-                    // can be null for Volley errors, so toString() is logged instead.
+                    // On failure no chat opens and the peer is left as it was. getMessage() can be
+                    // null for Volley errors, so toString() is logged instead.
                     Log.e("xzAgoraEngine", error.getMessage() == null ? error.toString() : error.getMessage());
                 }
             });

@@ -70,6 +70,21 @@ public class MessagesTabTest extends ChatTestBase {
     }
 
     @Test
+    public void aDoctorTappedWhileAnothersProfileLoadsLeavesEachChatItsOwnPeer() throws Exception {
+        server.addDoctorMessage(PATIENT, "20003", "头痛好些了吗");
+        openMain();
+        waitUntil(() -> AppContext.doctorCache.containsKey("20001"));
+        View zhao = messagesRow("赵伟");
+        View wang = messagesRow("王建国");
+        // 赵伟's profile is fetched; 王建国, known from the home page, opens before it returns
+        zhao.performClick();
+        wang.performClick();
+        assertEquals("王建国", nextStarted().getStringExtra("name"));
+        assertEquals("赵伟", nextStarted().getStringExtra("name"));
+        assertEquals("20003|13900000003", AgoraEngine.getInstance().peerId + "|" + AgoraEngine.getInstance().peerAccount);
+    }
+
+    @Test
     public void afterAFailedSignallingReloginADoctorRowStillOpensTheChat() throws Exception {
         openMain();
         String base = ApiConfig.baseUrl;

@@ -77,6 +77,7 @@ public class CallFragment extends BaseFragment {
     private AnimationDrawable mCallAnim;
     private ImageView mIvAnim;
     private MediaPlayer mp = null;
+    private Handler mRingHandler;
     private PowerManager.WakeLock mWakeLock;
 
     private View mRootView;
@@ -447,7 +448,9 @@ public class CallFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        playAnim();
+        if (!mOnCall) {
+            playAnim();
+        }
     }
 
     @Override
@@ -455,6 +458,12 @@ public class CallFragment extends BaseFragment {
         super.onDestroy();
         // Stops the elapsed-time ticks from scheduling any more.
         isTime = false;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        // A screen closed without destory still stops its ringtone and frees the screen.
+        stopRingTone();
+        releaseWakeLock();
     }
 
 
@@ -495,8 +504,8 @@ public class CallFragment extends BaseFragment {
     }
 
     /**
-     * Runs on every resume, so the ringing animation restarts each time the fragment returns to
-     * the foreground.
+     * Runs on every resume before the call is answered, so the ringing animation restarts each
+     * time the fragment returns to the foreground while it rings.
      */
     private void playAnim() {
         mIvAnim.setBackgroundResource(R.drawable.anim_call_dialog);
@@ -516,10 +525,11 @@ public class CallFragment extends BaseFragment {
         }
     }
     public void playRingTone() {
-        Handler handler = new Handler();
+        mRingHandler = new Handler();
         // The Handler posts to the Looper of the calling thread, so this must run on a thread that
-        // has one; playback begins after one second and loops until stopRingTone.
-        handler.postDelayed(new Runnable() {
+        // has one; playback begins after one second and loops until stopRingTone, which also
+        // drops a start still pending.
+        mRingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mp = MediaPlayer.create(mActivity, R.raw.ringtone_incoming_call);
@@ -530,11 +540,17 @@ public class CallFragment extends BaseFragment {
     }
 
     /**
-     * mp is cleared even when it was not playing, so a second call does nothing.
+     * mp is released and cleared even when it was not playing, so a second call does nothing.
      */
     private void stopRingTone() {
+        if (mRingHandler != null) {
+            mRingHandler.removeCallbacksAndMessages(null);
+        }
         if (mp != null && mp.isPlaying()) {
             mp.stop();
+        }
+        if (mp != null) {
+            mp.release();
         }
         mp = null;
     }

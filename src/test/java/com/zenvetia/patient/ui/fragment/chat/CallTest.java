@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -60,6 +63,7 @@ public class CallTest extends AppTestBase {
 
     private MainActivity main;
     private MediaPlayer ringtone;
+    private ActivityController<ChatActivity> callPage;
 
     @Before
     public void ringtoneAndSensor() {
@@ -138,6 +142,21 @@ public class CallTest extends AppTestBase {
         assertEquals(R.mipmap.icon_video_off, icon(call, R.id.tv_video));
         assertEquals(VISIBLE, call.findViewById(R.id.layout_video_big).getVisibility());
         assertEquals(GONE, call.findViewById(R.id.layout_video_small).getVisibility());
+    }
+
+    @Test
+    public void answeredInItsFirstSecondItNeverRingsAndItsPageClosedFreesTheScreen() throws Exception {
+        grant();
+        ChatActivity chat = invited("");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        click(chat, R.id.tv_accept_call);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNull(ringtone);
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        // the system closes the page during the call, not through its hang-up
+        callPage.pause().stop().destroy();
+        assertFalse(screenOn.isHeld());
     }
 
     @Test
@@ -229,6 +248,13 @@ public class CallTest extends AppTestBase {
 
     /** The doctor invites the patient (signing in first if needed); returns the call page it opens, ringing. */
     private ChatActivity ring(String callType) throws Exception {
+        ChatActivity chat = invited(callType);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        return chat;
+    }
+
+    /** As ring, but returns the call page as it opens, its ringtone due a second later. */
+    private ChatActivity invited(String callType) throws Exception {
         if (main == null) {
             signInToSignalling();
         }
@@ -237,9 +263,9 @@ public class CallTest extends AppTestBase {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(ChatActivity.class.getName(), started[0].getComponent().getClassName());
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started[0]).setup().get();
+        callPage = Robolectric.buildActivity(ChatActivity.class, started[0]).setup();
+        ChatActivity chat = callPage.get();
         assertEquals(ChatActivity.MODE_ALL, (int) chat.getMode());
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         return chat;
     }
 

@@ -204,7 +204,7 @@ public class AgoraEngine {
 				rtcEngine = RtcEngine.create(context, appId, new AgoraEventHandler());
 			} catch (Exception e) {
 				Log.e("xzAgoraEngine", "", e);
-				Toast.makeText(context, "", Toast.LENGTH_SHORT);
+				Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -67,7 +67,14 @@ public class AgoraEventHandler extends IRtcEngineEventHandler {
 	@Override
 	public void onLastmileQuality(int quality) {
 		if (quality > 2) {
-			Toast.makeText(AppContext.getInstance(), "当前网络质量较差", Toast.LENGTH_SHORT);
+			((Activity) agoraEngine.getContext()).runOnUiThread(
+				new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(AppContext.getInstance(), "当前网络质量较差", Toast.LENGTH_SHORT).show();
+					}
+				}
+			);
 		}
 		agoraEngine.stopLastmileTest();
 	}

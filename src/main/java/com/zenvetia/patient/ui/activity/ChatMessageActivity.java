@@ -1,6 +1,7 @@
 package com.zenvetia.patient.ui.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,7 +101,7 @@ public class ChatMessageActivity extends BaseTopbarActivity {
                     }
                     update();
                 } catch (Exception e) {
-
+                    Log.e("ChatMessage: ", "解析消息列表失败：", e);
                 }
             }
 

@@ -26,7 +26,7 @@ import com.zenvetia.patient.ui.widget.ImagePreviewDialog;
 import com.zenvetia.patient.utils.WebViewLauncher;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -204,10 +204,10 @@ public class ChatAdapter extends BaseAdapter {
                     // Otherwise content is a URL handed to the image loader. A missing file is
                     // only logged.
                     if(chatBean.isLocalMsg()){
-                        try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(content),null,decodeOptions);
+                        try (FileInputStream in = new FileInputStream(content)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in,null,decodeOptions);
                             viewHolder_patient_pic.picture.setImageBitmap(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }else{

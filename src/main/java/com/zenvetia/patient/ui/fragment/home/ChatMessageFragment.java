@@ -1,6 +1,7 @@
 package com.zenvetia.patient.ui.fragment.home;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,7 @@ public class ChatMessageFragment extends BaseFragment {
                     }
                     update();
                 } catch (Exception e){
-
+                    Log.e("ChatMessage: ", "解析消息列表失败：", e);
                 }
             }
 

@@ -135,9 +135,9 @@ public class ChatPictureTest extends ChatTestBase {
         Field client = OssUtil.class.getDeclaredField("ossClient");
         client.setAccessible(true);
         client.set(null, null);
-        // the credential request is answered with the home page, not credentials
+        // the credential request fails
         String base = ApiConfig.baseUrl;
-        ApiConfig.baseUrl = base + "?";
+        ApiConfig.baseUrl = base + "gone/";
         tapMarkAndFail(chat);
         ApiConfig.baseUrl = base;
         lastRow(chat).findViewById(R.id.iv_error).performClick();

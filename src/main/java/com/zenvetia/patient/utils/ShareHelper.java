@@ -26,7 +26,7 @@ public class ShareHelper {
     private UMWeb media;
 
     /**
-     * Call before show2(), since the dialog is built only once media is set. Listeners read this
+     * Call before show(), since the dialog is built only once media is set. Listeners read this
      * field at click time, so a later call changes what is shared.
      */
     public void setMedia(UMWeb media) {
@@ -44,7 +44,7 @@ public class ShareHelper {
      * The dialog is created on the first call and reused on later calls. With no media set,
      * nothing is shown.
      */
-    public void show2(){
+    public void show(){
         if (shareDialog == null && media != null) {
             shareDialog = new ShareDialog(context);
             shareDialog.setWechatListener(wechatListener);

@@ -356,7 +356,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
                             web.setDescription(desc);
                             ShareHelper shareHelper = new ShareHelper(mActivity);
                             shareHelper.setMedia(web);
-                            shareHelper.show2();
+                            shareHelper.show();
                         }
                     });
                 } else {

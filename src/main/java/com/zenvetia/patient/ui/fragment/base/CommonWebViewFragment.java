@@ -463,7 +463,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
 
                             ShareHelper shareHelper = new ShareHelper(mActivity);
                             shareHelper.setMedia(web);
-                            shareHelper.show2();
+                            shareHelper.show();
                         }
                     });
                 } else {

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.zenvetia.patient.api.AgoraApi;
 import com.zenvetia.patient.api.UserApi;
 import com.zenvetia.patient.api.callback.ApiCallback;
-import com.zenvetia.patient.api.callback.RequestStateListener;
+import com.zenvetia.patient.api.callback.CallControlCallback;
 import com.zenvetia.patient.bean.BaseResult;
 import com.zenvetia.patient.bean.HomePageBean;
 import com.zenvetia.patient.bean.UserInfoBean;
@@ -321,14 +321,14 @@ public class AgoraEngine {
 		);
 	}
 
-	private RequestStateListener callback = new RequestStateListener() {
+	private CallControlCallback callback = new CallControlCallback() {
 		@Override
-		public void showProgress() {
+		public void answerVoiceCall() {
 			joinChannel(false);
 		}
 
 		@Override
-		public void hideProgress() {
+		public void answerVideoCall() {
 			joinChannel(true);
 			if (chatActivity != null) {
 				chatActivity.getCallFragmentInstance().refreshVideoIcon();
@@ -336,7 +336,7 @@ public class AgoraEngine {
 		}
 
 		@Override
-		public void showEmptyView() {
+		public void answerVideoCallAsVoice() {
 			joinChannel(false);
 			if (chatActivity != null) {
 				chatActivity.getCallFragmentInstance().refreshVideoIcon();
@@ -344,7 +344,7 @@ public class AgoraEngine {
 		}
 
 		@Override
-		public void showErrorView() {
+		public void refuseCall() {
 			refuseInvite();
 			if (chatActivity != null) {
 				chatActivity.getHandlerInstance().sendEmptyMessage(1001);
@@ -352,7 +352,7 @@ public class AgoraEngine {
 		}
 
 		@Override
-		public void hideErrorView() {
+		public void hangUp() {
 			endCall();
 			if (chatActivity != null) {
 				chatActivity.getHandlerInstance().sendEmptyMessage(1001);
@@ -360,17 +360,17 @@ public class AgoraEngine {
 		}
 
 		@Override
-		public void setProgressShown(boolean mute) {
+		public void setMuted(boolean mute) {
 			rtcEngine.muteLocalAudioStream(mute);
 		}
 
 		@Override
-		public void setProgressCancelable(boolean on) {
+		public void setSpeakerOn(boolean on) {
 			rtcEngine.setEnableSpeakerphone(on);
 		}
 
 		@Override
-		public void setEmptyViewShown(boolean on) {
+		public void setLocalVideoOn(boolean on) {
 			rtcEngine.muteLocalVideoStream(!on);
 			localView.setVisibility(on ? View.VISIBLE : View.GONE);
 			localView.setZOrderOnTop(on);
@@ -386,7 +386,7 @@ public class AgoraEngine {
 		}
 	};
 
-	public RequestStateListener getCallback() {
+	public CallControlCallback getCallback() {
 		return this.callback;
 	}
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvetia.patient.R;
-import com.zenvetia.patient.api.callback.RequestStateListener;
+import com.zenvetia.patient.api.callback.CallControlCallback;
 import com.zenvetia.patient.app.AgoraEngine;
 import com.zenvetia.patient.app.AppContext;
 import com.zenvetia.patient.permission.PermissionUtils;
@@ -40,7 +40,7 @@ public class CallFragment extends BaseFragment {
     private TextView mTvtime;
 
     private AgoraEngine agoraEngine;
-    private RequestStateListener mCallback;
+    private CallControlCallback mCallback;
 
     public static final int TYPE_VOICE = 1;
     public static final int TYPE_VIDEO = 2;
@@ -117,7 +117,7 @@ public class CallFragment extends BaseFragment {
     public View.OnClickListener mTurnToVoiceAcceptCallOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mCallback.showEmptyView();
+            mCallback.answerVideoCallAsVoice();
             refreshVideoIcon();
             stopAnim();
             stopRingTone();
@@ -131,7 +131,7 @@ public class CallFragment extends BaseFragment {
     public View.OnClickListener mRefuseCallOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mCallback.showErrorView();
+            mCallback.refuseCall();
             destory(true);
         }
     };
@@ -139,7 +139,7 @@ public class CallFragment extends BaseFragment {
     public View.OnClickListener mInterruptOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mCallback.hideErrorView();
+            mCallback.hangUp();
             destory(false);
         }
     };
@@ -150,7 +150,7 @@ public class CallFragment extends BaseFragment {
             mIsMute = !mIsMute;
             int drawable = mIsMute ? R.mipmap.icon_mute_on : R.mipmap.icon_mute_off;
             mTvMute.setCompoundDrawablesRelativeWithIntrinsicBounds(0, drawable, 0, 0);
-            mCallback.setProgressShown(mIsMute);
+            mCallback.setMuted(mIsMute);
 
         }
     };
@@ -159,7 +159,7 @@ public class CallFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // The argument is the opposite of the current local video state.
-            mCallback.setEmptyViewShown(!agoraEngine.localVideoOn);
+            mCallback.setLocalVideoOn(!agoraEngine.localVideoOn);
         }
     };
 
@@ -169,7 +169,7 @@ public class CallFragment extends BaseFragment {
             mIsSpeaker = !mIsSpeaker;
             int drawable = mIsSpeaker ? R.mipmap.icon_speaker_on : R.mipmap.icon_speaker_off;
             mTvSpeaker.setCompoundDrawablesRelativeWithIntrinsicBounds(0, drawable, 0, 0);
-            mCallback.setProgressCancelable(mIsSpeaker);
+            mCallback.setSpeakerOn(mIsSpeaker);
         }
     };
 
@@ -325,7 +325,7 @@ public class CallFragment extends BaseFragment {
         // Audio-only answering still asks for the camera as well as the microphone.
         String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
         if (PermissionUtils.hasPermissions(getContext(), perms)) {// 开启权限成功
-            mCallback.showProgress();
+            mCallback.answerVoiceCall();
             stopAnim();
             stopRingTone();
             startTime();
@@ -336,7 +336,7 @@ public class CallFragment extends BaseFragment {
     }
 
     public void doRefuseCall() {
-        mCallback.showErrorView();
+        mCallback.refuseCall();
         destory(true);
     }
 
@@ -348,7 +348,7 @@ public class CallFragment extends BaseFragment {
     public void doAnswerVideoCall() {
         String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
         if (PermissionUtils.hasPermissions(getContext(), perms)) {// 开启权限成功
-            mCallback.hideProgress();
+            mCallback.answerVideoCall();
             refreshVideoIcon();
             stopAnim();
             stopRingTone();
@@ -360,7 +360,7 @@ public class CallFragment extends BaseFragment {
     }
 
     public void doRefuseVideoCall() {
-        mCallback.showErrorView();
+        mCallback.refuseCall();
         destory(true);
     }
 

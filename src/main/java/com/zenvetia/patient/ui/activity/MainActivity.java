@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
     public HomeFragment mHomefragment;
     public MessageFragment mMessageFragment;
     public ChatMessageFragment mChatMessageFragment;
-    public MoreFragment mMorefragemnt;
+    public MoreFragment mMoreFragment;
     private ArrayList<Fragment> mFragments;
     private ArrayList<CustomTabEntity> mTabEntities;
     /**
@@ -205,13 +205,13 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
         mHomefragment = new HomeFragment();
         mMessageFragment = new MessageFragment();
         mChatMessageFragment = new ChatMessageFragment();
-        mMorefragemnt = new MoreFragment();
+        mMoreFragment = new MoreFragment();
 
         mFragments = new ArrayList<>();
         mFragments.add(mHomefragment);
         mFragments.add(mMessageFragment);
         mFragments.add(mChatMessageFragment);
-        mFragments.add(mMorefragemnt);
+        mFragments.add(mMoreFragment);
         mViewPager.setAdapter(new BaseFragmentAdapter(this.getSupportFragmentManager(), mFragments, mTitles));
 
         //Bind the data to bottom tabs
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
             // or unparsable request is retried on the next onResume; nothing here sets it back to
             // false.
             if(!AppContext.isDiseaseSelected && !mIsShowSelectDiseaseDialog){
-                getDisesaeList(false);
+                getDiseaseList(false);
             }
 
             // When Agora is OFF_LINE, retries the login 2000 ms later with afreshLogin set to
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
         });
     }
 
-    public void getDisesaeList(final boolean showLoadingDialog){
+    public void getDiseaseList(final boolean showLoadingDialog){
         if(showLoadingDialog){
             showLoadingDialog();
         }
@@ -640,11 +640,11 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
                 mViewPager.setCurrentItem(0);
             }
             else if (currentTab==3){
-                if(mMorefragemnt.isBaseUrl()){
+                if(mMoreFragment.isBaseUrl()){
                     mBottomBar.setCurrentTab(0);
                     mViewPager.setCurrentItem(0);
                 }else {
-                    mMorefragemnt.back();
+                    mMoreFragment.back();
                 }
             }
         } else {

@@ -207,7 +207,7 @@ public class HomepageItemView extends RelativeLayout {
      *
      * @param adeptMsg
      */
-    public void setAdpet(String adeptMsg) {
+    public void setAdept(String adeptMsg) {
         if (TimeUtils.isBlank(adeptMsg)) {
             // Hides the whole row, its caption included, not just the text.
             adeptLayout.setVisibility(GONE);

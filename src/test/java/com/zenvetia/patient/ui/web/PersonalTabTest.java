@@ -189,7 +189,7 @@ public class PersonalTabTest extends WebTestBase {
     public void nineQuickTapsOnTheTitleWipeTheDataAndExit() throws Exception {
         WebView[] wv = new WebView[1];
         MainActivity main = openTab(3, wv);
-        View title = main.mMorefragemnt.getView().findViewById(R.id.tv_top_bar_title);
+        View title = main.mMoreFragment.getView().findViewById(R.id.tv_top_bar_title);
         for (int i = 0; i < 9; i++) {
             title.performClick();
         }

@@ -56,7 +56,7 @@ public class WebPagesTest extends WebTestBase {
         assertEquals(url, shadowOf(diagnosis[0]).getLastLoadedUrl());
         assertSessionCookie(url);
 
-        WebView personal = main.mMorefragemnt.getView().findViewById(R.id.webview);
+        WebView personal = main.mMoreFragment.getView().findViewById(R.id.webview);
         assertNull(shadowOf(personal).getLastLoadedUrl());
         main.mBottomBar.getChildAt(3).performClick();
         ShadowLooper.idleMainLooper();

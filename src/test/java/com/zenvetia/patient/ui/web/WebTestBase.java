@@ -21,7 +21,7 @@ public abstract class WebTestBase extends AppTestBase {
     protected MainActivity openTab(int tab, WebView[] webView) throws Exception {
         signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView[0] = (tab == 1 ? main.mMessageFragment : main.mMorefragemnt).getView().findViewById(R.id.webview);
+        webView[0] = (tab == 1 ? main.mMessageFragment : main.mMoreFragment).getView().findViewById(R.id.webview);
         // pages load: the web view client hears onPageStarted / onPageFinished
         shadowOf(webView[0]).performSuccessfulPageLoadClientCallbacks();
         main.mBottomBar.getChildAt(tab).performClick();

@@ -336,14 +336,14 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
 
     }
 
-    public void displayShare(final boolean canSpple, final String shareUrl, final String shareTitle, final String desc) {
+    public void displayShare(final boolean canShare, final String shareUrl, final String shareTitle, final String desc) {
 
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if (canSpple) {
+                if (canShare) {
                     setRightLayoutVisiable(true);
                     setRightIcon(R.mipmap.icon_share);
                     setRightOnClickListener(new View.OnClickListener() {

@@ -107,7 +107,7 @@ public class CallFragment extends BaseFragment {
         }
     };
 
-    public View.OnClickListener mAcceptVeideoCallOnClickListener = new View.OnClickListener() {
+    public View.OnClickListener mAcceptVideoCallOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             doAnswerVideoCall();
@@ -209,7 +209,7 @@ public class CallFragment extends BaseFragment {
         mLayoutBigVideo.setOnClickListener(mLayoutBigVideoOnClickListener);
         mIvHide.setOnClickListener(mIvHideOnClickListener);
         mTvAcceptCall.setOnClickListener(mAcceptCallOnClickListener);
-        mTvAcceptVideoCall.setOnClickListener(mAcceptVeideoCallOnClickListener);
+        mTvAcceptVideoCall.setOnClickListener(mAcceptVideoCallOnClickListener);
         mTvTurnToVoiceAccept.setOnClickListener(mTurnToVoiceAcceptCallOnClickListener);
         mTvRefuseCall.setOnClickListener(mRefuseCallOnClickListener);
         mTvInterruptCall.setOnClickListener(mInterruptOnClickListener);

@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment {
         mLLArticle = (LinearLayout) mRootView.findViewById(R.id.ll_article);
 
         mIvScan.setOnClickListener(mIvScanListener);
-        mEtSearch.setOnEditorActionListener(mEtEarshListener);
+        mEtSearch.setOnEditorActionListener(mEtSearchListener);
         mIvMessage.setOnClickListener(mIvMessageListener);
 
         mTvErrorNote.setOnClickListener(mErrorNoteOnClickListener);
@@ -267,7 +267,7 @@ public class HomeFragment extends BaseFragment {
                         // mTvNews shows.
                         if (!mIsSetNews) {
                             mIsSetNews = true;
-                            setNesw();
+                            setNews();
                         }
                         mTvNews.setVisibility(View.VISIBLE);
                     } else {
@@ -312,7 +312,7 @@ public class HomeFragment extends BaseFragment {
     private List<HomePageNewsBean.NewsList.News> mNewsList;
     private boolean mIsSetNews = false;
 
-    private void setNesw() {
+    private void setNews() {
         List<String> newsList = new ArrayList<>();
         for (HomePageNewsBean.NewsList.News news : mNewsList) {
             // A null notice type makes the string switch throw. The caller's catch then hides the
@@ -452,7 +452,7 @@ public class HomeFragment extends BaseFragment {
             hpv.setName(doc.getName());
             hpv.setLevel(doc.getJobTitle());
             hpv.setHospital(doc.getHospitalName() + "  -  " + doc.getDepartmentName());
-            hpv.setAdpet(doc.getLabels());
+            hpv.setAdept(doc.getLabels());
             hpv.setExperience(doc.getJobExperience());
             hpv.setRemark("");
 
@@ -488,7 +488,7 @@ public class HomeFragment extends BaseFragment {
             hpv.setName(doc.getName());
             hpv.setLevel(doc.getJobTitle());
             hpv.setHospital(doc.getHospitalName() + "  -  " + doc.getDepartmentName());
-            hpv.setAdpet("");
+            hpv.setAdept("");
             hpv.setExperience("");
             hpv.setRemark(doc.getDocInfo());
             hpv.setOnClickListener(new View.OnClickListener() {
@@ -513,7 +513,7 @@ public class HomeFragment extends BaseFragment {
             hpv.setName(doc.getName());
             hpv.setLevel(doc.getJobTitle());
             hpv.setHospital(doc.getHospitalName() + "  -  " + doc.getDepartmentName());
-            hpv.setAdpet("");
+            hpv.setAdept("");
             hpv.setExperience("");
             hpv.setRemark(doc.getDocInfo());
             hpv.setOnClickListener(new View.OnClickListener() {
@@ -542,7 +542,7 @@ public class HomeFragment extends BaseFragment {
             hpv.setName(doc.getName());
             hpv.setLevel(doc.getJobTitle());
             hpv.setHospital(doc.getHospitalName() + "  -  " + doc.getDepartmentName());
-            hpv.setAdpet(doc.getLabels());
+            hpv.setAdept(doc.getLabels());
             hpv.setExperience(doc.getJobExperience());
             hpv.setRemark("");
             hpv.setOnClickListener(new View.OnClickListener() {
@@ -570,7 +570,7 @@ public class HomeFragment extends BaseFragment {
             hpv.setName(doc.getName());
             hpv.setLevel(doc.getJobTitle());
             hpv.setHospital(doc.getHospitalName() + "  -  " + doc.getDepartmentName());
-            hpv.setAdpet("");
+            hpv.setAdept("");
             hpv.setExperience("");
             hpv.setRemark(doc.getDocInfo());
             hpv.setOnClickListener(new View.OnClickListener() {
@@ -595,7 +595,7 @@ public class HomeFragment extends BaseFragment {
             hpv.setName(doc.getName());
             hpv.setLevel(doc.getJobTitle());
             hpv.setHospital(doc.getHospitalName() + "  -  " + doc.getDepartmentName());
-            hpv.setAdpet("");
+            hpv.setAdept("");
             hpv.setExperience("");
             hpv.setRemark(doc.getDocInfo());
             hpv.setOnClickListener(new View.OnClickListener() {
@@ -746,7 +746,7 @@ public class HomeFragment extends BaseFragment {
                     WebViewLauncher.openWebView(mActivity, recHref);
                 } else {
                     // 先返回数据
-                    ((MainActivity) mActivity).getDisesaeList(true);
+                    ((MainActivity) mActivity).getDiseaseList(true);
                 }
             }
 
@@ -791,7 +791,7 @@ public class HomeFragment extends BaseFragment {
     }
 
 
-    private TextView.OnEditorActionListener mEtEarshListener = new TextView.OnEditorActionListener() {
+    private TextView.OnEditorActionListener mEtSearchListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 

@@ -162,8 +162,8 @@ public class MoreFragment extends CommonWebViewFragment {
                     if (resultCode == -1) {
                         // imageUri here is the crop output set in cropPhoto, not the camera file.
                         String path = UriUtils.getPath(mActivity, imageUri);
-                        File crpoFile = new File(path);
-                        compressImg(crpoFile);
+                        File cropFile = new File(path);
+                        compressImg(cropFile);
                     }
                     break;
 

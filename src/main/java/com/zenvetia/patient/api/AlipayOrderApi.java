@@ -11,13 +11,13 @@ import java.util.Map;
 
 public class AlipayOrderApi {
     /**
-     * The int is sent under the key "orderId", not "orderCode".
+     * The int is sent under the key "orderId".
      */
-    public static void getOrderForAlipay(Context context, int orderCode ,
+    public static void getOrderForAlipay(Context context, int orderId,
                                          ApiCallback callback) {
         String url = ApiConfig.baseUrl + "api/order/getOrderForAlipay.html";
         Map<String, String> params = new HashMap<>();
-        params.put("orderId", String.valueOf(orderCode));
+        params.put("orderId", String.valueOf(orderId));
 
         HttpUtils.sendPostRequest(context, url, params, callback);
     }

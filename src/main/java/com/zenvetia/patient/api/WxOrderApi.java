@@ -13,11 +13,11 @@ public class WxOrderApi {
     /**
      * Same shape as AlipayOrderApi: the int is sent as "orderId".
      */
-    public static void getOrderForWx(Context context, int orderCode,
+    public static void getOrderForWx(Context context, int orderId,
                                          ApiCallback callback) {
         String url = ApiConfig.baseUrl + "api/order/getOrderForWx.html";
         Map<String, String> params = new HashMap<>();
-        params.put("orderId", String.valueOf(orderCode));
+        params.put("orderId", String.valueOf(orderId));
         HttpUtils.sendPostRequest(context, url, params, callback);
     }
 

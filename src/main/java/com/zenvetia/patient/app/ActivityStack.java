@@ -101,16 +101,16 @@ public class ActivityStack {
 	 * @return true 已登录, false 未登录
 	 */
 	public static boolean checkLogin(Context context) {
-		boolean b = false;
+		boolean loggedIn = false;
 		if(AppContext.getInstance().isLogin) {
-			b = true;
+			loggedIn = true;
 		}
 		else {
-			Intent i = new Intent();
-			i.setClass(context, LoginActivity.class);
-			context.startActivity(i);
+			Intent intent = new Intent();
+			intent.setClass(context, LoginActivity.class);
+			context.startActivity(intent);
 		}
-		return b;
+		return loggedIn;
 	}
 
 }

@@ -91,16 +91,16 @@ public class AgoraEngine {
 		AgoraApi.getAgoraInfo(this.context, AppContext.userName, new ApiCallback(context) {
 			@Override
 			public void onSuccess(String response) {
-				Gson g = new Gson();
-				BaseResult b = g.fromJson(response, BaseResult.class);
-				appId = b.getData().get("appId");
-				mediaKey = b.getData().get("mediaKey");
-				AppContext.uid = Integer.valueOf(b.getData().get("uid"));
+				Gson gson = new Gson();
+				BaseResult result = gson.fromJson(response, BaseResult.class);
+				appId = result.getData().get("appId");
+				mediaKey = result.getData().get("mediaKey");
+				AppContext.uid = Integer.valueOf(result.getData().get("uid"));
 				//signal sdk
 				if (signalClient == null) {
 					signalClient = AgoraAPIOnlySignal.getInstance(context, appId);
 				}
-				signalToken = b.getData().get("signalToken");
+				signalToken = result.getData().get("signalToken");
 				loginSignal();
 				Log.i("xzAgoraEngine", "appId:" + appId + " userName:" + AppContext.userName);
 				signalCallback = new SignalCallback();
@@ -126,14 +126,14 @@ public class AgoraEngine {
 										new ApiCallback(context) {
 											@Override
 											public void onSuccess(String response) {
-												UserInfoBean u = new Gson().fromJson(response, UserInfoBean.class);
-												HomePageBean.HomePage.DoctorBean d = new HomePageBean.HomePage.DoctorBean();
-												d.setDoctorId(String.valueOf(u.getData().getId()));
-												d.setName(u.getData().getName());
-												d.setHeadImage(u.getData().getHeadImage());
-												d.setPhone(u.getData().getPhone());
-												d.setId(u.getData().getId());
-												AppContext.currentDoctor = d;
+												UserInfoBean userInfo = new Gson().fromJson(response, UserInfoBean.class);
+												HomePageBean.HomePage.DoctorBean doctor = new HomePageBean.HomePage.DoctorBean();
+												doctor.setDoctorId(String.valueOf(userInfo.getData().getId()));
+												doctor.setName(userInfo.getData().getName());
+												doctor.setHeadImage(userInfo.getData().getHeadImage());
+												doctor.setPhone(userInfo.getData().getPhone());
+												doctor.setId(userInfo.getData().getId());
+												AppContext.currentDoctor = doctor;
 												peerName = AppContext.currentDoctor.getName();
 												ChatLauncher.startChatActivity(context, peerName, AppContext.currentDoctor.getHeadImage(), 2);
 											}
@@ -185,9 +185,9 @@ public class AgoraEngine {
 		});
 	}
 
-	public void setChatActivity(ChatActivity a) {
-		if (a != null) {
-			chatActivity = a;
+	public void setChatActivity(ChatActivity activity) {
+		if (activity != null) {
+			chatActivity = activity;
 		}
 	}
 

@@ -108,13 +108,13 @@ public class SignalCallback extends AgoraAPIOnlySignal.CallBack {
 		NotificationUtil.showLocalNotification(AppContext.getInstance(), title, content, System.currentTimeMillis());
 	}
 
-	private void sendToEngine(int what, int arg2) {
+	private void sendToEngine(int what, int uid) {
 		Handler handler = AgoraEngine.getInstance().handler;
 		if (handler == null) {
 			Log.i("xzAgoraEngine", "no engine handler for " + what);
 			return;
 		}
-		Message.obtain(handler, what, 0, arg2).sendToTarget();
+		Message.obtain(handler, what, 0, uid).sendToTarget();
 	}
 
 	private void broadcast(String action) {

@@ -156,9 +156,9 @@ public class OssUtil {
         return buffer;
     }
 
-    public static String md5Upper(byte[] file) {
+    public static String md5Upper(byte[] bytes) {
         // Uppercase hex MD5 of the given bytes.
-        return BinaryUtil.calculateMd5Str(file).toUpperCase();
+        return BinaryUtil.calculateMd5Str(bytes).toUpperCase();
     }
 
     /**

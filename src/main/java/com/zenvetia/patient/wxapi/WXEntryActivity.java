@@ -35,11 +35,11 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
     }
 
     @Override
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // Keeps getIntent() in step with the newest callback intent.
-        setIntent(paramIntent);
-        wxApi.handleIntent(paramIntent, this);
+        setIntent(intent);
+        wxApi.handleIntent(intent, this);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         textList = new ArrayList<>();
     }
 
-    public void setTextStyle(float fieldTextSize, int padding, int textColor) {
-        this.textSize = fieldTextSize;
+    public void setTextStyle(float textSize, int padding, int textColor) {
+        this.textSize = textSize;
         this.padding = padding;
         this.textColor = textColor;
     }

@@ -110,12 +110,12 @@ public class HomepageItemView extends RelativeLayout {
     /**
      * 设置Title
      *
-     * @param Title
+     * @param title
      */
-    public void setTitle(String Title) {
+    public void setTitle(String title) {
         // A blank title leaves the old text in place rather than clearing it.
-        if (!TimeUtils.isBlank(Title)) {
-            titleView.setText(Title);
+        if (!TimeUtils.isBlank(title)) {
+            titleView.setText(title);
         }
     }
 

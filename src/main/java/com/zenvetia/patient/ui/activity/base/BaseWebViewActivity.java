@@ -244,7 +244,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
      * 显示分享图板
      */
     @JavascriptInterface
-    public void showShare(String urlEncode, String title, String desc, String extraJson) {
+    public void showShare(String urlEncode, String title, String desc, String doctorId) {
         if (!mAppPage) {
             return;
         }
@@ -260,8 +260,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
         final String shareTitle = title;
         final String shareDesc = desc;
 
-        String uid = extraJson;
-        UserApi.getUserSimpleInfo(mActivity, 1, uid, new ApiCallback(mActivity) {
+        UserApi.getUserSimpleInfo(mActivity, 1, doctorId, new ApiCallback(mActivity) {
             @Override
             public void onSuccess(String json) {
                 UserInfoBean userInfo = new Gson().fromJson(json, UserInfoBean.class);
@@ -294,11 +293,11 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
     }
 
     @JavascriptInterface
-    public void openConsult(String consultJson) {
+    public void openConsult(String doctorId) {
         if (!mAppPage) {
             return;
         }
-        ConsultOpener.openConsult(mActivity, consultJson);
+        ConsultOpener.openConsult(mActivity, doctorId);
         finish();
     }
 

@@ -245,13 +245,13 @@ public abstract class CommonWebViewFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void reportRouteInfo(String table, String title) {
+    public void reportRouteInfo(String routeName, String title) {
         // This runs on the bridge thread. The origin check comes before any UI work, and setTitle
         // posts to the UI thread itself.
         if (!mAppPage) {
             return;
         }
-        Log.i("xzAgoraEngine", "In RouteInfo:" + table + "/" + title);
+        Log.i("xzAgoraEngine", "In RouteInfo:" + routeName + "/" + title);
         setTitle(title);
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -378,11 +378,11 @@ public abstract class CommonWebViewFragment extends BaseFragment {
     }
 
     @JavascriptInterface
-    public void openConsult(String orderId) {
+    public void openConsult(String doctorId) {
         if (!mAppPage) {
             return;
         }
-        ConsultOpener.openConsult(mActivity, orderId);
+        ConsultOpener.openConsult(mActivity, doctorId);
     }
 
     /**

@@ -115,10 +115,10 @@ public class ChatFragment extends BaseFragment {
     };
     private TextView.OnEditorActionListener mEtContentListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView view, int i, KeyEvent event) {
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             // For soft-keyboard actions event can be null, so the null check must come before
             // getKeyCode. This accepts either IME_ACTION_SEND or a hardware Enter key.
-            if (i == EditorInfo.IME_ACTION_SEND || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_SEND || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 // 处理事件
                 String content = mEtContent.getText().toString();
                 if (!TimeUtils.isBlank(content)) {

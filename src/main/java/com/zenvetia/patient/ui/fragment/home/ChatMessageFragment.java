@@ -100,23 +100,23 @@ public class ChatMessageFragment extends BaseFragment {
                 // throws.
                 mPtrFrame.refreshComplete();
                 try {
-                    ChatMessageListBean ChatMessageListBean = new Gson().fromJson(result, com.zenvetia.patient.bean.ChatMessageListBean.class);
-                    List<ChatMessageListBean.DataBean.ChatMessage> mListBeans = ChatMessageListBean.getData().getMsgInfoList();
-                    List<ChatMessageListBean.DataBean.ChatMessage> lastChatMessageList = ChatMessageListBean.getData().getLastChatMessageList();
+                    ChatMessageListBean chatMessageListBean = new Gson().fromJson(result, ChatMessageListBean.class);
+                    List<ChatMessageListBean.DataBean.ChatMessage> msgInfoList = chatMessageListBean.getData().getMsgInfoList();
+                    List<ChatMessageListBean.DataBean.ChatMessage> lastChatMessageList = chatMessageListBean.getData().getLastChatMessageList();
                     // The list is emptied only after the response parsed and data was present. An
                     // earlier exception keeps the old list.
                     mChatMessageList.clear();
-                    if (mListBeans != null){
-                        for (int i = 0; i < mListBeans.size(); i++) {
+                    if (msgInfoList != null){
+                        for (int i = 0; i < msgInfoList.size(); i++) {
                             // APPOINTMENT_REMIND becomes type 1 and ORDER_FEE type 2. Other codes
                             // keep their type. Notices are added before the recent chats, which
                             // become type 3.
-                            if ("APPOINTMENT_REMIND".equals(mListBeans.get(i).getMsgCode())){
-                                mListBeans.get(i).setType(1);
-                            } else if ("ORDER_FEE".equals(mListBeans.get(i).getMsgCode())){
-                                mListBeans.get(i).setType(2);
+                            if ("APPOINTMENT_REMIND".equals(msgInfoList.get(i).getMsgCode())){
+                                msgInfoList.get(i).setType(1);
+                            } else if ("ORDER_FEE".equals(msgInfoList.get(i).getMsgCode())){
+                                msgInfoList.get(i).setType(2);
                             }
-                            mChatMessageList.add(mListBeans.get(i));
+                            mChatMessageList.add(msgInfoList.get(i));
                         }
                     }
 

@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity implements NetBroadcastReceiver.N
                     Toast.makeText(mActivity, "再按一次退出程序", Toast.LENGTH_LONG).show();
                     mExitTime = System.currentTimeMillis();
                 } else {
-                    ActivityStack.getInstance().exit((Context) mActivity);
+                    ActivityStack.getInstance().exit(mActivity);
                 }
             }else if (currentTab==1){
                 // Tabs 1 and 3 step back through their own page history first and return to tab 0

@@ -1,6 +1,5 @@
 package com.zenvetia.patient.ui.activity.base;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +78,7 @@ public class BaseTopbarActivity extends BaseActivity {
                     mTopbar.setBackgroundColor(Color.TRANSPARENT);
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTopbar.getLayoutParams();
-                    layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight((Context) mActivity), 0, 0);
+                    layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight(mActivity), 0, 0);
                     mTopbar.setLayoutParams(layoutParams);
 
                     //下面是关键的实现代码
@@ -96,12 +95,12 @@ public class BaseTopbarActivity extends BaseActivity {
                     mFlashLayout = false;
                     mTopbar.setBackgroundColor(getResources().getColor(R.color.common_blue));
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTopbar.getLayoutParams();
-                    layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight((Context) mActivity), 0, 0);
+                    layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight(mActivity), 0, 0);
                     mTopbar.setLayoutParams(layoutParams);
 
                     //下面是关键的实现代码
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mFrameRoot.getLayoutParams();
-                    params.setMargins(0, StatusBarUtils.getStatusBarHeight((Context) mActivity) + (int) getResources().getDimension(R.dimen.top_bar_height), 0, 0);
+                    params.setMargins(0, StatusBarUtils.getStatusBarHeight(mActivity) + (int) getResources().getDimension(R.dimen.top_bar_height), 0, 0);
                     mFrameRoot.setLayoutParams(params);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);

@@ -110,9 +110,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
 
     public void load() {
         if (isSyncCookie()) {
-            AppContext app = (AppContext) getApplication();
-            String domain = AppContext.cookieDomain;
-            syncCookie(mActivity, getUrl(), domain);
+            syncCookie(mActivity, getUrl(), AppContext.cookieDomain);
         }
         mWv.setWebViewClient(new WebViewClient() {
             @Override
@@ -310,11 +308,9 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
         WxOrderApi.getOrderForWx(mActivity, Integer.valueOf(orderId), new ApiCallback(mActivity) {
             @Override
             public void onSuccess(String json) {
-                final String vJson = json;
-
                 try {
                     if (isWXAppInstall()) {
-                        Log.i("xzAgoraEngine", vJson);
+                        Log.i("xzAgoraEngine", json);
                         WXPayBillBean bill = new Gson().fromJson(json, WXPayBillBean.class);
                         weChatPay(bill.getData());
                     } else {
@@ -324,7 +320,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
                     Log.e("xzAgoraEngine", "getOrder deserialization entity Fail", ex);
                     Toast.makeText(mActivity, "支付失败，请重试", Toast.LENGTH_SHORT).show();
                 }
-                Log.i("xzAgoraEngine", vJson);
+                Log.i("xzAgoraEngine", json);
             }
 
             @Override

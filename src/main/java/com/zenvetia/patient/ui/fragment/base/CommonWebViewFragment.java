@@ -1,6 +1,5 @@
 package com.zenvetia.patient.ui.fragment.base;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -93,7 +92,7 @@ public abstract class CommonWebViewFragment extends BaseFragment {
                         @Override
                         public void run() {
                             AccountManager.clearUserData(mActivity);
-                            ActivityStack.getInstance().exit((Context) mActivity);
+                            ActivityStack.getInstance().exit(mActivity);
                         }
                     }, 2000);
                 }

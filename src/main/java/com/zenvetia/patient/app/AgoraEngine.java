@@ -21,6 +21,8 @@ import com.zenvetia.patient.bean.HomePageBean;
 import com.zenvetia.patient.bean.UserInfoBean;
 import com.zenvetia.patient.ui.activity.ChatActivity;
 import com.zenvetia.patient.utils.MessageCodec;
+import com.zenvetia.patient.ui.fragment.chat.CallFragment;
+import com.zenvetia.patient.ui.fragment.chat.ChatFragment;
 
 import io.agora.AgoraAPIOnlySignal;
 import io.agora.rtc.RtcEngine;
@@ -116,7 +118,7 @@ public class AgoraEngine {
 								if(AppContext.doctorCache.containsKey(peerId)) {
 									AppContext.currentDoctor = AppContext.doctorCache.get(peerId);
 									peerName = AppContext.currentDoctor.getName();
-									ChatLauncher.startChatActivity(context, peerName, AppContext.currentDoctor.getHeadImage(), 2);
+									ChatLauncher.startChatActivity(context, peerName, AppContext.currentDoctor.getHeadImage(), ChatActivity.MODE_ALL);
 								}
 								else {
 									UserApi.getUserSimpleInfo(
@@ -135,7 +137,7 @@ public class AgoraEngine {
 												doctor.setId(userInfo.getData().getId());
 												AppContext.currentDoctor = doctor;
 												peerName = AppContext.currentDoctor.getName();
-												ChatLauncher.startChatActivity(context, peerName, AppContext.currentDoctor.getHeadImage(), 2);
+												ChatLauncher.startChatActivity(context, peerName, AppContext.currentDoctor.getHeadImage(), ChatActivity.MODE_ALL);
 											}
 											
 											@Override
@@ -154,16 +156,16 @@ public class AgoraEngine {
 								if (chatActivity == null || chatActivity.isFinishing()) {
 									return;
 								}
-								chatActivity.getHandlerInstance().sendEmptyMessage(1001);
+								chatActivity.getHandlerInstance().sendEmptyMessage(ChatActivity.INTENT_FINISH_CALL_PAGE);
 								chatActivity.getChatFragmentInstance().showCallBtn(false);
 							}
 							else if (msg.what == 1101) {
 								localVideoMuted = false;
-								chatActivity.getChatFragmentInstance().mHandler.sendEmptyMessage(1002);
+								chatActivity.getChatFragmentInstance().mHandler.sendEmptyMessage(ChatFragment.FLASH_PEER_USER_STATUS);
 							}
 							else if (msg.what == 1102) {
 								localVideoMuted = true;
-								chatActivity.getChatFragmentInstance().mHandler.sendEmptyMessage(1002);
+								chatActivity.getChatFragmentInstance().mHandler.sendEmptyMessage(ChatFragment.FLASH_PEER_USER_STATUS);
 							}
 							else if (msg.what == 1103) {
 								remoteVideoMuted = true;
@@ -347,7 +349,7 @@ public class AgoraEngine {
 		public void refuseCall() {
 			refuseInvite();
 			if (chatActivity != null) {
-				chatActivity.getHandlerInstance().sendEmptyMessage(1001);
+				chatActivity.getHandlerInstance().sendEmptyMessage(ChatActivity.INTENT_FINISH_CALL_PAGE);
 			}
 		}
 
@@ -355,7 +357,7 @@ public class AgoraEngine {
 		public void hangUp() {
 			endCall();
 			if (chatActivity != null) {
-				chatActivity.getHandlerInstance().sendEmptyMessage(1001);
+				chatActivity.getHandlerInstance().sendEmptyMessage(ChatActivity.INTENT_FINISH_CALL_PAGE);
 			}
 		}
 
@@ -377,10 +379,10 @@ public class AgoraEngine {
 			localVideoOn = on;
 			chatActivity.getCallFragmentInstance().refreshVideoIcon();
 			if ((localVideoOn == false) && (remoteVideoOn == false)) {
-				chatActivity.getCallFragmentInstance().modifyCallState(1);
+				chatActivity.getCallFragmentInstance().modifyCallState(CallFragment.TYPE_VOICE);
 			}
 			else {
-				chatActivity.getCallFragmentInstance().modifyCallState(2);
+				chatActivity.getCallFragmentInstance().modifyCallState(CallFragment.TYPE_VIDEO);
 				AgoraEventHandler.refreshVideoViews();
 			}
 		}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.zenvetia.patient.api.ErrorReportApi;
+import com.zenvetia.patient.ui.fragment.chat.CallFragment;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.video.VideoCanvas;
@@ -93,10 +94,10 @@ public class AgoraEventHandler extends IRtcEngineEventHandler {
 						agoraEngine.remoteView.setVisibility(muted ? View.GONE : View.VISIBLE);
 						agoraEngine.remoteVideoOn = !muted;
 						if ((agoraEngine.localVideoOn == false) && (agoraEngine.remoteVideoOn == false)) {
-							agoraEngine.chatActivity.getCallFragmentInstance().modifyCallState(1);
+							agoraEngine.chatActivity.getCallFragmentInstance().modifyCallState(CallFragment.TYPE_VOICE);
 						}
 						else {
-							agoraEngine.chatActivity.getCallFragmentInstance().modifyCallState(2);
+							agoraEngine.chatActivity.getCallFragmentInstance().modifyCallState(CallFragment.TYPE_VIDEO);
 							AgoraEventHandler.refreshVideoViews();
 						}
 					}

@@ -101,23 +101,23 @@ public class ImageUploadIntentService extends IntentService {
                 if (objectKey != null && cmpFile != null) {
                     OssUtil.uploadFile(getApplicationContext(), objectKey, buffer);
                 } else {
-                    result.setStatus(1);
+                    result.setStatus(ImageUploadResult.RESULT_ERROR);
                 }
             } else {
                 Log.d(TAG,"object is Exist!!");
             }
         } catch (ClientException e) {
             Log.e(TAG,"本地网络异常: ", e);
-            result.setStatus(1);
+            result.setStatus(ImageUploadResult.RESULT_ERROR);
         } catch (ServiceException e) {
             Log.e(TAG,"服务器异常: ", e);
-            result.setStatus(1);
+            result.setStatus(ImageUploadResult.RESULT_ERROR);
         } catch (IOException e) {
             Log.e(TAG,"图片压缩异常: ", e);
-            result.setStatus(1);
+            result.setStatus(ImageUploadResult.RESULT_ERROR);
         }
 
-        // The result is broadcast even after an exception; status 1 marks failure, and receivers
+        // The result is broadcast even after an exception; RESULT_ERROR marks failure, and receivers
         // must check it before trusting the key or output path.
         result.setObjectKey(OssUtil.endpoint + objectKey);
         result.setOutPath(cmpFile != null ? cmpFile.toString() : null);

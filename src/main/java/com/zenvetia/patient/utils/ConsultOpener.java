@@ -14,6 +14,7 @@ import com.zenvetia.patient.app.AppContext;
 import com.zenvetia.patient.app.ChatLauncher;
 import com.zenvetia.patient.bean.HomePageBean;
 import com.zenvetia.patient.bean.UserInfoBean;
+import com.zenvetia.patient.ui.activity.ChatActivity;
 
 public class ConsultOpener {
     /**
@@ -38,7 +39,7 @@ public class ConsultOpener {
                     AppContext.currentDoctor = AppContext.doctorCache.get(userId);
                     engine.peerName = AppContext.currentDoctor.getName();
                     engine.peerAccount = AppContext.currentDoctor.getPhone();
-                    ChatLauncher.startChatActivity(context, engine.peerName, AppContext.currentDoctor.getHeadImage(), 1);
+                    ChatLauncher.startChatActivity(context, engine.peerName, AppContext.currentDoctor.getHeadImage(), ChatActivity.MODE_SINGLE_CHAT);
                 } else {
                     // On a miss, fetches the user's info, builds a DoctorBean, caches it under
                     // userId and only then opens chat.
@@ -58,7 +59,7 @@ public class ConsultOpener {
                             engine.peerName = AppContext.currentDoctor.getName();
                             engine.peerAccount = AppContext.currentDoctor.getPhone();
                             AppContext.doctorCache.put(userId, doctor);
-                            ChatLauncher.startChatActivity(context, engine.peerName, AppContext.currentDoctor.getHeadImage(), 1);
+                            ChatLauncher.startChatActivity(context, engine.peerName, AppContext.currentDoctor.getHeadImage(), ChatActivity.MODE_SINGLE_CHAT);
                         }
 
                         @Override

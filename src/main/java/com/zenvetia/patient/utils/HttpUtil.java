@@ -30,7 +30,7 @@ public class HttpUtil {
                 .build();
         // Only below API 21 does the client get this custom socket factory; on newer versions the
         // default one is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // verify server certificates with the system trust store
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

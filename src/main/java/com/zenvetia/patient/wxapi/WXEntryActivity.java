@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.utils.L;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -56,9 +57,9 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
     @Override
     public void onResp(BaseResp baseResp) {
         L.i("微信支付回调>>resp>>" + baseResp.errCode);
-        if (baseResp.getType() == 5) {//支付结果回调
-            // errCode 0 means success, and any other code shows the retry message.
-            if (baseResp.errCode == 0) {
+        if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {//支付结果回调
+            // Any code but ERR_OK shows the retry message.
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getApplicationContext(), "支付失败，请重试", Toast.LENGTH_SHORT).show();

@@ -46,7 +46,7 @@ public abstract class ApiCallback {
                         msg.obj = "请检查您设备的网络";
                         // MainActivity's handler must recognise this what code for the message to
                         // appear.
-                        msg.what = 20001;
+                        msg.what = MainActivity.MSG_CODE_SHOW_TOAST;
                         ((MainActivity) context).mHandler.sendMessage(msg);
                     }
                     onError(error);

@@ -105,9 +105,9 @@ public class ChatActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. The same timestamp goes to display and upload so the shown picture and
+        // The same timestamp goes to display and upload so the shown picture and
         // its upload share one id.
-        if(resultCode == -1 && requestCode == 1001) {
+        if(resultCode == RESULT_OK && requestCode == 1001) {
             if(AgoraEngine.getInstance().chatActivity.getChatFragmentInstance().imagePaths != null){
                 String timeStamp = String.valueOf(System.currentTimeMillis());
                 AgoraEngine.getInstance().chatActivity.getChatFragmentInstance().displayPic(AgoraEngine.getInstance().chatActivity.getChatFragmentInstance().imagePaths,timeStamp);

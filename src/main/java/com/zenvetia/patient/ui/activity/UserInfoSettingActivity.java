@@ -123,7 +123,7 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
                     Uri uri = null;
                     File file = new File(imagePaths);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", file);
                     } else{
                         uri = Uri.fromFile(file);
@@ -228,7 +228,7 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
         } else if (file.exists()) {
             file.delete();
         }
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
         } else{
             imageUri = Uri.fromFile(file);
@@ -278,7 +278,7 @@ public class UserInfoSettingActivity extends CommonWebViewActivity {
 
                     @Override
                     public void onSuccess(File file) {
-                        if (android.os.Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             compressImgUri = FileProvider.getUriForFile(mActivity, getApplicationContext().getPackageName() + ".provider", file);
                         } else{
                             compressImgUri = Uri.fromFile(file);

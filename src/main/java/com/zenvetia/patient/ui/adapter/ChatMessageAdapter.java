@@ -27,6 +27,7 @@ import com.zenvetia.patient.bean.HomePageBean;
 import com.zenvetia.patient.bean.UserInfoBean;
 import com.zenvetia.patient.utils.TimeUtils;
 import com.zenvetia.patient.utils.WebViewLauncher;
+import com.zenvetia.patient.ui.activity.ChatActivity;
 
 import java.util.ArrayList;
 
@@ -168,7 +169,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             AppContext.currentDoctor = AppContext.doctorCache.get(doctorId);
             agoraEngine.peerName = AppContext.currentDoctor.getName();
             agoraEngine.peerAccount = AppContext.currentDoctor.getPhone();
-            ChatLauncher.startChatActivity(mContext, agoraEngine.peerName, AppContext.currentDoctor.getHeadImage(), 1);
+            ChatLauncher.startChatActivity(mContext, agoraEngine.peerName, AppContext.currentDoctor.getHeadImage(), ChatActivity.MODE_SINGLE_CHAT);
         } else {
             UserApi.getUserSimpleInfo(mContext, 1, doctorId, new ApiCallback(mContext) {
                 @Override
@@ -185,7 +186,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     agoraEngine.peerAccount = AppContext.currentDoctor.getPhone();
                     // Once cached, later taps on this doctor take the synchronous branch.
                     AppContext.doctorCache.put(doctorId, bean);
-                    ChatLauncher.startChatActivity(mContext, agoraEngine.peerName, AppContext.currentDoctor.getHeadImage(), 1);
+                    ChatLauncher.startChatActivity(mContext, agoraEngine.peerName, AppContext.currentDoctor.getHeadImage(), ChatActivity.MODE_SINGLE_CHAT);
                 }
 
                 @Override

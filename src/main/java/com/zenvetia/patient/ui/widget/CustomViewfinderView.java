@@ -72,7 +72,7 @@ public class CustomViewfinderView extends ViewfinderView {
         // drawMask uses resultColor.
         if (resultBitmap != null) {
             // Draw the result bitmap over the scanning rectangle
-            paint.setAlpha(160);
+            paint.setAlpha(CURRENT_POINT_OPACITY);
             canvas.drawBitmap(resultBitmap, null, frame, paint);
         } else {
             // 画扫描线动画
@@ -95,16 +95,16 @@ public class CustomViewfinderView extends ViewfinderView {
                 possibleResultPoints = new ArrayList<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
                 paint.setColor(resultPointColor);
-                paint.setAlpha(160);
+                paint.setAlpha(CURRENT_POINT_OPACITY);
                 for (ResultPoint point : currentPossible) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop
-                            + (int) (point.getY() * scaleY), 6.0f, paint);
+                            + (int) (point.getY() * scaleY), POINT_SIZE, paint);
                 }
             }
             if (currentLast != null) {
                 paint.setColor(resultPointColor);
-                paint.setAlpha(80);
-                float radius = 3.0f;
+                paint.setAlpha(CURRENT_POINT_OPACITY / 2);
+                float radius = POINT_SIZE / 2.0f;
                 for (ResultPoint point : currentLast) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop
                             + (int) (point.getY() * scaleY), radius, paint);

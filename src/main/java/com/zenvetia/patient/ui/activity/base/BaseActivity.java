@@ -113,7 +113,7 @@ public class BaseActivity extends FragmentActivity implements PermissionUtils.Pe
 
 
     public void setTranslucentStatus(boolean on) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window win = getWindow();
             WindowManager.LayoutParams winParams = win.getAttributes();
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

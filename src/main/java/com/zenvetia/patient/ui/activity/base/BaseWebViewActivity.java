@@ -67,7 +67,7 @@ public abstract class BaseWebViewActivity extends BaseTopbarActivity {
         //在UA后追加应用标识
         {
             String ua;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ua = WebSettings.getDefaultUserAgent(getApplicationContext());
             } else {
                 ua = setting.getUserAgentString();

@@ -95,7 +95,7 @@ public class CallFragment extends BaseFragment {
     private View.OnClickListener mIvHideOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((ChatActivity) mActivity).getHandlerInstance().sendEmptyMessage(1004);
+            ((ChatActivity) mActivity).getHandlerInstance().sendEmptyMessage(ChatActivity.INTENT_SHOW_CHAT_PAGE);
             agoraEngine.chatActivity.getChatFragmentInstance().showCallBtn(true);
         }
     };

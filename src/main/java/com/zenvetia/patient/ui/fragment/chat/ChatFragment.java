@@ -168,7 +168,7 @@ public class ChatFragment extends BaseFragment {
         mIvOnCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ChatActivity) mActivity).getHandlerInstance().sendEmptyMessage(1003);
+                ((ChatActivity) mActivity).getHandlerInstance().sendEmptyMessage(ChatActivity.INTENT_SHOW_CALL_PAGE);
             }
         });
         mHandler = new Handler() {
@@ -242,7 +242,7 @@ public class ChatFragment extends BaseFragment {
         // The dialog is built once, so its text reflects the mode at first display only.
         if (mConfirmDialog == null) {
             String content = "";
-            if (((ChatActivity) mActivity).getMode() == 2) {
+            if (((ChatActivity) mActivity).getMode() == ChatActivity.MODE_ALL) {
                 content = "确定结束本次诊疗后将无法重新发起";
             }
             mConfirmDialog = new ConfirmDialog(mContext, "确定结束?", content, "确定结束", "取消", new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class ChatFragment extends BaseFragment {
             //如果正在视频
             ((ChatActivity) mActivity).getCallFragmentInstance().mInterruptOnClickListener.onClick(view);
         }
-        ((ChatActivity) mActivity).getHandlerInstance().sendEmptyMessage(1002);
+        ((ChatActivity) mActivity).getHandlerInstance().sendEmptyMessage(ChatActivity.INTENT_FINISH_CHAT_PAGE);
     }
 
     /**
@@ -360,7 +360,7 @@ public class ChatFragment extends BaseFragment {
         // Status 0 is treated as success. Every entry whose id equals the upload's message id is
         // updated, and the picture message is sent only now, with the object key instead of the
         // local path.
-        if (result.getStatus() == 0) {
+        if (result.getStatus() == ImageUploadResult.RESULT_OK) {
             for (int i = 0; i < mChatBeanList.size(); i++) {
                 ChatBean chatBean = mChatBeanList.get(i);
                 if (result.getMessageId().equals(chatBean.getId())) {
@@ -422,7 +422,7 @@ public class ChatFragment extends BaseFragment {
                 file.delete();
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file);
         } else {
             imageUri = Uri.fromFile(file);

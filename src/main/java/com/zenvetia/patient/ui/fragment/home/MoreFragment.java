@@ -127,9 +127,8 @@ public class MoreFragment extends CommonWebViewFragment {
             switch (requestCode) {
                 case REQUEST_SELECT_FILE: {
 
-                    // -1 is Activity.RESULT_OK. The picked image goes to crop first and is not
-                    // sent straight to the page.
-                    if (uploadMessageAboveL != null && resultCode == -1 && data != null) {
+                    // The picked image goes to crop first and is not sent straight to the page.
+                    if (uploadMessageAboveL != null && resultCode == Activity.RESULT_OK && data != null) {
                         Uri uri = data.getData();
                         cropPhoto(uri);
                     }
@@ -137,7 +136,7 @@ public class MoreFragment extends CommonWebViewFragment {
                 }
 
                 case REQUEST_TAKE_PHOTO: {
-                    if (uploadMessageAboveL != null && resultCode == -1) {
+                    if (uploadMessageAboveL != null && resultCode == Activity.RESULT_OK) {
                         // The photo is registered in MediaStore before it is cropped.
                         afterOpenCamera();
                         File f = new File(imagePaths);
@@ -145,7 +144,7 @@ public class MoreFragment extends CommonWebViewFragment {
                         // From API 24 the file must be shared through the FileProvider. The
                         // authority, package name plus ".provider", has to match the declared
                         // provider.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             imageUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", f);
                         } else {
                             imageUri = Uri.fromFile(f);
@@ -159,7 +158,7 @@ public class MoreFragment extends CommonWebViewFragment {
                 }
                 case CROP_IMG: {
                     // The crop screen writes to imageUri and may return no intent.
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         // imageUri here is the crop output set in cropPhoto, not the camera file.
                         String path = UriUtils.getPath(mActivity, imageUri);
                         File cropFile = new File(path);
@@ -263,7 +262,7 @@ public class MoreFragment extends CommonWebViewFragment {
             }
         }
         //兼容7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", f);
         } else {
             imageUri = Uri.fromFile(f);
@@ -313,7 +312,7 @@ public class MoreFragment extends CommonWebViewFragment {
 
             @Override
             public void onSuccess(File file) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     compressImgUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file);
 
                 } else {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the launcher screen's home tab, its links, the symptom dialog, update check, expiry and network. */
+/** The launcher screen's home tab, its links, the symptom dialog, update check, expiry and network. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppTestBase {
 
